@@ -128,9 +128,9 @@ public class Astro {
         double C=Math.sin(the)*Math.cos(_Dec)*Math.cos(_RA+zeta)+Math.cos(the)*Math.sin(_Dec);
         double R=Math.atan2(A,B)+Z;
         double D;
-        // Near ±90° C is close to 1, where asin loses precision, so the declination is taken from
-        // the length of the equatorial component instead.
-        if (Math.abs(_Dec*Rad)>89.0) D=Math.acos(Math.sqrt(A*A+B*B)); else D=Math.asin(C);
+        // Near ±90° C is close to ±1, where asin loses precision, so the declination is taken from
+        // the length of the equatorial component instead, with the sign of C.
+        if (Math.abs(_Dec*Rad)>89.0) D=Math.copySign(Math.acos(Math.sqrt(A*A+B*B)),C); else D=Math.asin(C);
         _RA=R; while (_RA<0.0) _RA=_RA+2.0*Math.PI; while (_RA>=2.0*Math.PI) _RA=_RA-2.0*Math.PI;
         _Dec=D; if (_Dec<-Math.PI) _Dec=-Math.PI; if (_Dec>Math.PI) _Dec=Math.PI;
     }
@@ -598,11 +598,11 @@ public class Astro {
         StringBuilder sb = new StringBuilder();
         // Locale.US keeps '.' as the decimal mark so the comma-separated fields stay apart.
         // Fields: name, distance, size, type, RA h, RA min, Dec deg, Dec arcmin, magnitude.
-        if (id>0) sb.append(_Name+","+String.format(Locale.US,"%3.2f",_R)+","+String.format(Locale.US,"%1.1f",_D)+",Planet,"+(int)h+","+String.format(Locale.US,"%3.1f",m)+","+(int)(ds)*ns+","+(int)(dm)+","+String.format(Locale.US,"%3.1f",_M));
+        if (id>0) sb.append(_Name+","+String.format(Locale.US,"%3.2f",_R)+","+String.format(Locale.US,"%1.1f",_D)+",Planet,"+(int)h+","+String.format(Locale.US,"%3.1f",m)+","+(ns<0?"-":"")+(int)(ds)+","+(int)(dm)+","+String.format(Locale.US,"%3.1f",_M));
         // The Moon gets an integer distance and empty size, type and magnitude fields.
-        if (id==0) sb.append(_Name+","+String.format(Locale.US,"%d",(int)(_R))+",,,"+(int)h+","+String.format(Locale.US,"%3.1f",m)+","+(int)(ds)*ns+","+(int)(dm)+",");
+        if (id==0) sb.append(_Name+","+String.format(Locale.US,"%d",(int)(_R))+",,,"+(int)h+","+String.format(Locale.US,"%3.1f",m)+","+(ns<0?"-":"")+(int)(ds)+","+(int)(dm)+",");
         // Only id -1 writes a line for the Sun; other negative ids return an empty string.
-        if (id==-1) sb.append(_Name+","+String.format(Locale.US,"%d",(int)(_R))+",,,"+(int)h+","+String.format(Locale.US,"%3.1f",m)+","+(int)(ds)*ns+","+(int)(dm)+","+String.format(Locale.US,"%3.1f",_M));
+        if (id==-1) sb.append(_Name+","+String.format(Locale.US,"%d",(int)(_R))+",,,"+(int)h+","+String.format(Locale.US,"%3.1f",m)+","+(ns<0?"-":"")+(int)(ds)+","+(int)(dm)+","+String.format(Locale.US,"%3.1f",_M));
         return sb.toString();
     }
 

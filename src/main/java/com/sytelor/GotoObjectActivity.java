@@ -59,7 +59,9 @@ public class GotoObjectActivity extends Activity {
       "Nor,Norma", "Oct,Octans", "Oph,Ophiuchus", "Ori,Orion", "Pav,Pavo", "Peg,Pegasus",
       "Per,Perseus", "Phe,Phoenix", "Pic,Pictor", "Psc,Pisces", "PsA,Piscis Austrinus",
       "Pup,Puppis", "Pyx,Pyxis", "Ret,Reticulum", "Sge,Sagitta", "Sgr,Sagittarius",
-      "Sco,Scorpius", "Scl,Sculptor", "Sct,Scutum"
+      "Sco,Scorpius", "Scl,Sculptor", "Sct,Scutum", "Ser,Serpens", "Sex,Sextans", "Tau,Taurus",
+      "Tel,Telescopium", "Tri,Triangulum", "TrA,Triangulum Australe", "Tuc,Tucana",
+      "UMa,Ursa Major", "UMi,Ursa Minor", "Vel,Vela", "Vir,Virgo", "Vol,Volans", "Vul,Vulpecula"
   };
 
   private Button SyncAlign, ReverseEW, ReverseNS, MoveE, MoveW, MoveN, MoveS, Abort, Goto, GotoLeft, GotoRight;

@@ -123,12 +123,13 @@ public class ManualGotoActivity extends Activity {
                 EditText decEdit = (EditText) findViewById(R.id.editDec);
 
                 String RA=raEdit.getText().toString();
-                // Bare digits get colons inserted. For example, "1230" becomes "12:30" and
-                // "123045" becomes "12:30:45". Text that already has a colon is parsed as typed.
+                // Bare digits get colons inserted. For example, "1230" becomes "12:30",
+                // "123045" becomes "12:30:45" and "1230.5" (tenths of a minute) becomes "12:30:30".
+                // Text that already has a colon is parsed as typed.
                 if ((!RA.contains(":")) && (RA.length()==4)) {
                     RA=RA.substring(0,2)+":"+RA.substring(2,4);
                 } else if ((RA.length()==6) && (!RA.contains(":")) && (RA.charAt(4)=='.')) {
-                    RA=RA.substring(0,2)+":"+RA.substring(2,6);
+                    RA=RA.substring(0,2)+":"+RA.substring(2,4)+":"+String.format(Locale.US,"%02d",(RA.charAt(5)-'0')*6);
                 } else if ((!RA.contains(":")) && (RA.length()==6)) {
                     RA=RA.substring(0,2)+":"+RA.substring(2,4)+":"+RA.substring(4,6);
                 }

@@ -319,9 +319,9 @@ public class OptionsActivity extends Activity
         });
         AFlipNow.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                // negative reply is reported as ERR_GOTO0, 1..9 map to ERR_GOTO1..ERR_GOTO9, anything else as a comms error
+                // 0, the flip started, is reported as ERR_GOTO0, 1..9 map to ERR_GOTO1..ERR_GOTO9, anything else as a comms error
                 int r = ((MyApplication) getApplication()).commandInt("MN");
-                if (r<0) Toast.makeText(getBaseContext(), getResources().getString(R.string.ERR_GOTO0), Toast.LENGTH_SHORT).show();
+                if (r==0) Toast.makeText(getBaseContext(), getResources().getString(R.string.ERR_GOTO0), Toast.LENGTH_SHORT).show();
                 else {
                     String errMsg=getResources().getString(R.string.ERR_COMMS);
                     if (r == 1) errMsg = getResources().getString(R.string.ERR_GOTO1);

@@ -30,6 +30,7 @@ public class UserGotoActivity extends Activity
 	 * support probe runs at most once per process.
 	 */
 	private static ArrayList<String> myCatalogObjects = new ArrayList<String>();
+	private static ArrayList<Integer> myCatalogNumbers = new ArrayList<Integer>();
     private static String catalog_name, user_catalog_name;
     private static boolean userCatalogSupportVerified=false, namedCatalogs=true, namedCatalogSupportVerified=false;
     
@@ -54,12 +55,12 @@ public class UserGotoActivity extends Activity
 			public void onItemClick(AdapterView<?> parent, View V, int position, long id) {
 			   // onCreate sets both names to the same value, so every tap opens GotoActivity.
 			   if (catalog_name.contentEquals(user_catalog_name)) {
-		            // The file extra is the 1-based row number; for example, the third row gives
-		            // position 2 and the extra "3". The title is the row text prefixed with "User
-		            // ".
-		            Integer index = position+1;
+		            // The file extra is the row's 1-based catalog number, which differs from the row
+		            // number once unnamed catalogs are hidden. The title is the row text prefixed
+		            // with "User ".
+		            Integer index = myCatalogNumbers.get(position);
 		            Intent intent = new Intent(UserGotoActivity.this, GotoActivity.class);
-		            intent.putExtra("catalog_name", "User "+myCatalogObjects.get(index-1));
+		            intent.putExtra("catalog_name", "User "+myCatalogObjects.get(position));
 		            intent.putExtra("catalog_file", index.toString());
 
 		            startActivityForResult(intent, 0);
@@ -83,6 +84,7 @@ public class UserGotoActivity extends Activity
 	public void Resume2() {
 		if (needs_update) {
 			myCatalogObjects.clear();
+			myCatalogNumbers.clear();
 			// A rejected Lo0 requests finish(). The flag is set either way, so the probe is not
 			// sent again.
 			if (!userCatalogSupportVerified && !((MyApplication)getApplication()).commandBool("Lo0",MyApplication.BM_SILENT)) finish();
@@ -107,10 +109,11 @@ public class UserGotoActivity extends Activity
 						selectNamedCatalog=true;
 						name=name.substring(1, name.indexOf(","));
 						myCatalogObjects.add("Catalog "+name);
+						myCatalogNumbers.add(i);
 					}
 				}
 				// An unnamed catalog is listed by its number only when hiding is off.
-				if (!selectNamedCatalog && !hide) myCatalogObjects.add("Catalog "+i.toString());
+				if (!selectNamedCatalog && !hide) { myCatalogObjects.add("Catalog "+i.toString()); myCatalogNumbers.add(i); }
 			}
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.lv_rows, myCatalogObjects);

@@ -1,0 +1,32 @@
+package com.sytelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class LaunchTest extends AppTest {
+    @Test
+    public void launcherStartsMainScreenWithoutControllerAndItsMenuOpensConfigure() throws Exception {
+        controller.close();
+        app.saveConnectionAddress("00:00:00:00:00:00");
+        PackageManager pm = app.getPackageManager();
+        Intent launch = pm.getLaunchIntentForPackage("com.sytelor");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(app instanceof MyApplication);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertEquals("No Connection", text(main, R.id.StatusGeneral));
+        assertEquals("Check Wifi/Bluetooth", text(main, R.id.StatusPos));
+
+        shadowOf(main).getNextStartedActivity();  // no address yet: the app offers Configure itself
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_configure));
+        next(main, ConfigureActivity.class);
+    }
+}
