@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,6 +84,11 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Puts the object on the stand-in's meridian, so that it is well above the horizon. */
+    protected void culminate(double raHours) {
+        controller.longitude[controller.site] += (controller.lst() - raHours) * 15;
+    }
+
     /** Lets the app's clock and main looper run on by the given seconds. */
     protected static void idle(double seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.round(seconds * 1000)));
@@ -113,6 +119,12 @@ public abstract class AppTest {
 
     protected static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    protected static void confirm() {
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
     }
 
     protected static String toast() {

@@ -1,6 +1,7 @@
 package com.sytelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,10 @@ public class LaunchTest extends AppTest {
         assertEquals("No Connection", text(main, R.id.StatusGeneral));
         assertEquals("Check Wifi/Bluetooth", text(main, R.id.StatusPos));
 
-        shadowOf(main).getNextStartedActivity();  // no address yet: the app offers Configure itself
+        shadowOf(main).clearNextStartedActivities();  // no address yet: the app asks for Bluetooth and offers Configure
+        main.findViewById(R.id.buttonGuide).performClick();
+        assertEquals("No connection to the controller", toast());
+        assertNull(shadowOf(main).getNextStartedActivity());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_configure));
         next(main, ConfigureActivity.class);
     }
