@@ -109,6 +109,12 @@ public abstract class AppTest {
         return next(from, expected);
     }
 
+    /** Picks the main screen's menu item and returns the screen it opens. */
+    protected static <T extends Activity> T menu(MainActivity main, int item, Class<T> expected) {
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(item));
+        return next(main, expected);
+    }
+
     protected static String text(Activity a, int id) {
         return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 
 public class LaunchTest extends AppTest {
     @Test
@@ -30,7 +29,6 @@ public class LaunchTest extends AppTest {
         main.findViewById(R.id.buttonGuide).performClick();
         assertEquals("No connection to the controller", toast());
         assertNull(shadowOf(main).getNextStartedActivity());
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_configure));
-        next(main, ConfigureActivity.class);
+        menu(main, R.id.menu_configure, ConfigureActivity.class);
     }
 }
