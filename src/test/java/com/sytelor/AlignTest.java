@@ -41,4 +41,15 @@ public class AlignTest extends AppTest {
         assertEquals("Alignment done", toast());
         assertEquals("932#", controller.reply("A?"));
     }
+
+    @Test
+    public void alignPressedDuringAnAlignmentReopensTheStars() {
+        controller.reply("A3");
+        OptionsActivity init = click(launchMain(1), R.id.buttonInit, OptionsActivity.class);
+        init.findViewById(R.id.buttonAlign).performClick();
+        assertEquals("Align already in progress...", toast());
+        assertEquals("913#", controller.reply("A?"));
+        idle(2);
+        assertEquals("Named Stars", next(init, GotoActivity.class).getIntent().getStringExtra("catalog_name"));
+    }
 }

@@ -54,6 +54,30 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
+    public void ngcHerschelAndNamedStarsListTheirFiles() {
+        MainActivity main = launchMain(1);
+        GotoActivity ngc = click(main, R.id.buttonNGC, GotoActivity.class);
+        assertEquals(12, rows(ngc).getCount());
+        assertEquals("IC434  Diffuse Nebula", rows(ngc).getItem(5));
+        GotoObjectActivity ic434 = pick(ngc, 5);
+        assertEquals("NGC/IC# IC434", text(ic434, R.id.textViewCatalogId2));
+        assertEquals("Diffuse Nebula in Orion", text(ic434, R.id.textViewType));
+
+        GotoActivity herschel = click(main, R.id.buttonHerschel, GotoActivity.class);
+        assertEquals(13, rows(herschel).getCount());
+        assertEquals("NGC 40  Planetary Nebula", rows(herschel).getItem(0));
+
+        GotoActivity stars = click(main, R.id.buttonStars, GotoActivity.class);
+        assertEquals(20, rows(stars).getCount());
+        GotoObjectActivity sirius = pick(stars, 8);
+        assertEquals("SAO 151881", text(sirius, R.id.textViewCatalogId1));
+        assertEquals("HD 48915", text(sirius, R.id.textViewCatalogId2));
+        assertEquals("Sirius", text(sirius, R.id.textViewType));
+        assertEquals("Alp CMa", text(sirius, R.id.textViewMagSize));
+        assertEquals("Mv = -1.46", text(sirius, R.id.textViewDist));
+    }
+
+    @Test
     public void solarSystemPlanetsAndTheSunsWarning() throws Exception {
         GotoActivity list = click(launchMain(1), R.id.buttonSolSys, GotoActivity.class);
         String[] names = {"Sun", "Our Moon", "Mercury", "Venus", "Mars", "Jupiter", "Saturn", "Uranus", "Neptune"};

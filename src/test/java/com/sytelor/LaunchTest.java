@@ -28,6 +28,7 @@ public class LaunchTest extends AppTest {
         shadowOf(main).clearNextStartedActivities();  // no address yet: the app asks for Bluetooth and offers Configure
         main.findViewById(R.id.buttonGuide).performClick();
         assertEquals("No connection to the controller", toast());
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_siteSelection));
         assertNull(shadowOf(main).getNextStartedActivity());
         menu(main, R.id.menu_configure, ConfigureActivity.class);
     }

@@ -82,6 +82,20 @@ public class OptionsTest extends AppTest {
     }
 
     @Test
+    public void parkPausedAtHomeContinues() throws Exception {
+        controller.pauseAtHome = true;
+        controller.pierSide = 'W';  // the park position is on the other side: a flip on the way
+        OptionsActivity init = openInit();
+        press(init, R.id.buttonPark);
+        assertTrue(controller.waitingHome);
+        assertEquals("-> Continue Park", text(init, R.id.buttonPark));
+        assertFalse(shown(init, R.id.buttonUnPark));
+        press(init, R.id.buttonPark);
+        assertTrue(controller.parked);
+        assertEquals("Park", text(init, R.id.buttonPark));
+    }
+
+    @Test
     public void reticleBuzzerPauseFlipRefineAndMountType() throws Exception {
         controller.ra = controller.lst() - 2;  // two hours west of the meridian
         OptionsActivity init = openInit();
