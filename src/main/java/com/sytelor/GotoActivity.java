@@ -62,7 +62,7 @@ public class GotoActivity extends Activity {
 		List<String> rows = new ArrayList<String>();
 		if (catalog_name.contentEquals("Sol Sys")) {
 			// rows follow ReadCatalog's planet list: the Sun, the Moon, then Mercury to Neptune
-			Astro CA = GotoObjectActivity.CA;
+			Astro CA = new Astro();
 			CA.setLat(Latitude);
 			CA.setLong(Longitude);
 			CA.SetJD(Calendar.getInstance(TimeZone.getTimeZone("GMT")));
@@ -79,10 +79,10 @@ public class GotoActivity extends Activity {
 			StringBuilder lines = new StringBuilder();
 			for (String[] f = app.commandString("LR").split(","); f.length >= 4; f = app.commandString("LR").split(",")) {
 				String[] ra = f[2].split(":");
-				lines.append(f[0]).append(',').append(f[0]).append(",,").append(f[1])
-						.append(',').append(ra[0]).append(',').append(String.format(Locale.US, "%.2f", Integer.parseInt(ra[1]) + Integer.parseInt(ra[2]) / 60.0))
-						.append(',').append(f[3].substring(0, 3).replace("+", "")).append(',').append(String.format(Locale.US, "%.2f", Integer.parseInt(f[3].substring(4, 6)) + Integer.parseInt(f[3].substring(7, 9)) / 60.0))
-						.append(',').append(f.length > 4 ? f[4] : "").append('\n');
+				lines.append(String.format(Locale.US, "%s,%s,,%s,%s,%.2f,%s,%.2f,%s\n", f[0], f[0], f[1],
+						ra[0], Integer.parseInt(ra[1]) + Integer.parseInt(ra[2]) / 60.0,
+						f[3].substring(0, 3).replace("+", ""), Integer.parseInt(f[3].substring(4, 6)) + Integer.parseInt(f[3].substring(7, 9)) / 60.0,
+						f.length > 4 ? f[4] : ""));
 				catalog_sort.add(rows.size());
 				rows.add(f[0]);
 			}

@@ -33,11 +33,10 @@ public abstract class AppTest {
 
     @Before
     public void startController() throws Exception {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
         resetStatics();
         controller = new MountController();
-        int port = controller.listen(0);
-        app = (MyApplication) RuntimeEnvironment.getApplication();
-        app.saveConnectionAddress("127.0.0.1:" + port);
+        app.saveConnectionAddress("127.0.0.1:" + controller.listen(0));
     }
 
     @After
@@ -46,7 +45,7 @@ public abstract class AppTest {
         resetStatics();
     }
 
-    static void resetStatics() {
+    private void resetStatics() {
         MyApplication.connectedIP = false;
         MyApplication.connectedBT = false;
         MyApplication.activeBT = false;
@@ -74,7 +73,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(UserGotoActivity.class, "namedCatalogs", true);
         ReflectionHelpers.setStaticField(GotoObjectActivity.class, "lastGotoStatus", true);
         ReflectionHelpers.setStaticField(PecControlActivity.class, "pecIndexStart", -1);
-        new MyApplication().InitStatusInfo();
+        app.InitStatusInfo();
     }
 
     /** MainActivity connected to the stand-in, after the status poll has run the given times. */

@@ -61,9 +61,9 @@ public class LinkTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(MyApplication.connectedBT);
         BluetoothSocket socket = ReflectionHelpers.getField(main.getApplication(), "btSocket");
-        final ShadowBluetoothSocket device_side = shadowOf(socket);
+        final ShadowBluetoothSocket deviceSide = shadowOf(socket);
         Thread t = new Thread(() -> {
-            try { controller.serve(device_side.getOutputStreamSink(), device_side.getInputStreamFeeder()); } catch (Exception e) { }
+            try { controller.serve(deviceSide.getOutputStreamSink(), deviceSide.getInputStreamFeeder()); } catch (Exception e) { }
         });
         t.setDaemon(true);
         t.start();

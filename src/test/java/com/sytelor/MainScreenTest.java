@@ -70,6 +70,16 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void losingTheControllerShowsNoConnection() throws Exception {
+        MainActivity main = launchMain(1);
+        controller.close();
+        idle(4);
+        assertFalse(MyApplication.connectedIP);
+        assertEquals("No Connection", text(main, R.id.StatusGeneral));
+        assertEquals("Check Wifi/Bluetooth", text(main, R.id.StatusPos));
+    }
+
+    @Test
     public void keepScreenOnIsSavedAndOrientationLocks() {
         MainActivity main = launchMain(0);
         RoboMenu menu = new RoboMenu(main);
