@@ -35,7 +35,7 @@ public class MountController {
     // The mount's state; public so that a test can set up a situation and read the result.
     public double ra = 5.0, dec = 20.0;          // where the mount points: hours, degrees
     public double targetRa = 5.0, targetDec = 20.0;
-    public boolean tracking = true, slewing, parked, parking, atHome, waitingHome, guiding;
+    public boolean tracking = true, slewing, parked, parking, atHome, waitingHome, guiding, spiral;
     public boolean pauseAtHome, buzzer, autoFlip = true;
     public int mountType = 1;                    // 1 GEM, 2 fork, 3 alt/azm
     public char rateCompensation = 'n', pierSide = 'E';
@@ -44,6 +44,7 @@ public class MountController {
     public int guideRate = 2, reticle = 128;
     public double parkHa = 0, parkDec = 0;
     public long clockOffset;                     // ms added to this machine's clock
+    public long heldAt;                          // when not 0, this machine's clock stands still at this ms
 
     public int site;
     public String[] siteName = {"Home", "Observatory", "Greenwich", "Mauna Kea"};
@@ -182,8 +183,8 @@ public class MountController {
         if (cmd.equals("MN")) { int e = mountType != 1 ? 6 : gotoError(ra, dec, FLIP); return String.valueOf(e); }
         if (cmd.equals("MP")) return String.valueOf(gotoError(norm24(ra + alignErrorAxis1 / 54000.0), dec + alignErrorAxis2 / 3600.0, GOTO));
         if (cmd.equals("CS")) { ra = targetRa; dec = targetDec; atHome = false; return null; }
-        if (cmd.equals("Q")) { slewing = parking = waitingHome = guiding = false; ns = ew = 0; return null; }
-        if (cmd.equals("Mp")) { if (!parked) guiding = true; return null; }
+        if (cmd.equals("Q")) { slewing = parking = waitingHome = guiding = spiral = false; ns = ew = 0; return null; }
+        if (cmd.equals("Mp")) { if (!parked) spiral = true; return null; }  // a spiral search: a motion, as a slew is
         if (cmd.matches("M[nsew]")) { if (!parked && !slewing) move(cmd.charAt(1), 1); return null; }
         if (cmd.matches("Q[nsew]")) { move(cmd.charAt(1), 0); return null; }
         if (cmd.matches("R[0-9]")) { guideRate = cmd.charAt(1) - '0'; return null; }
@@ -341,7 +342,7 @@ public class MountController {
     String status() {
         StringBuilder s = new StringBuilder();
         if (!tracking) s.append('n');
-        if (!slewing) s.append('N');
+        if (!slewing && !spiral) s.append('N');
         s.append(parked ? 'P' : parking ? 'I' : 'p');
         if (atHome) s.append('H');
         if (waitingHome) s.append('w');
@@ -370,7 +371,7 @@ public class MountController {
     // Time and sky
 
     public long now() {
-        return System.currentTimeMillis() + clockOffset;
+        return (heldAt != 0 ? heldAt : System.currentTimeMillis()) + clockOffset;
     }
 
     LocalDateTime utc() {

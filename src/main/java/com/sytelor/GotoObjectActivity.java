@@ -545,11 +545,11 @@ public class GotoObjectActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         Integer ra_H = extras.getInt("manual_RAH");
         double ra_M = extras.getDouble("manual_RAM");
-        Integer dec_D = extras.getInt("manual_DED");
+        String dec_D = extras.getString("manual_DED");
         double dec_M = extras.getDouble("manual_DEM");
         // Build array containing the coordinates
         c_item = new String[] {
-            "Manual Goto", "N/A", "N/A", "N/A", ra_H.toString(), String.format(Locale.US, "%.2f", ra_M), dec_D.toString(), String.format(Locale.US, "%.2f", dec_M)
+            "Manual Goto", "N/A", "N/A", "N/A", ra_H.toString(), String.format(Locale.US, "%.2f", ra_M), dec_D, String.format(Locale.US, "%.2f", dec_M)
         };
 
       } else if (user_catalog_name.contentEquals("User Catalog")) {
@@ -819,7 +819,7 @@ public class GotoObjectActivity extends Activity {
         // For example r = 5.575 prints "05h 34.5m".
         textRA = "RA = " + String.format(Locale.US, "%02dh %04.1fm", (int) r, 60 * (r % 1));
         r = CA.getDec();
-        textDEC = "Dec = " + String.format(Locale.US, "%+02d\u00b0 %02d'", (int) r, (int) (60 * (Math.abs(r) % 1)));
+        textDEC = "Dec = " + String.format(Locale.US, "%s%d\u00b0 %02d'", r < 0 ? "-" : "+", (int) Math.abs(r), (int) (60 * (Math.abs(r) % 1)));
       } else {
         // correct from the catalog epoch to the current date
         if (c_name.contentEquals("Manual Goto")) {
@@ -838,7 +838,7 @@ public class GotoObjectActivity extends Activity {
         double r = CA.getRA();
         textRA = "RA = " + String.format(Locale.US, "%02dh %04.1fm", (int) r, 60 * (r % 1)) + "  " + c_RA;
         r = CA.getDec();
-        textDEC = "Dec = " + String.format(Locale.US, "%+02d\u00b0 %02d'", (int) r, (int) (60 * (Math.abs(r) % 1))) + "  " + c_DEC;
+        textDEC = "Dec = " + String.format(Locale.US, "%s%d\u00b0 %02d'", r < 0 ? "-" : "+", (int) Math.abs(r), (int) (60 * (Math.abs(r) % 1))) + "  " + c_DEC;
       }
 
       TextView txtRA = (TextView) findViewById(R.id.textViewRA);

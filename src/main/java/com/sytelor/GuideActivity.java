@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Guide pad: the mount moves north, south, east or west while a direction button is held, at the
- * rate chosen in the spinner (R0 to R9).
+ * rate chosen in the spinner (R0 to R9), which opens on the rate the controller reports.
  */
 public class GuideActivity extends Activity {
 	private static final int[] GUIDE_RATES = {R.string.GUIDE0, R.string.GUIDE1, R.string.GUIDE2, R.string.GUIDE3, R.string.GUIDE4,
@@ -45,7 +45,7 @@ public class GuideActivity extends Activity {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rates);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
-		spinner.setSelection(MyApplication.lastSlewSpeed, false);
+		spinner.setSelection(MyApplication.currentGuideRate >= 0 ? MyApplication.currentGuideRate : MyApplication.lastSlewSpeed, false);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				((MyApplication)getApplication()).commandBlind("R"+position);

@@ -220,7 +220,7 @@ public class ManualGotoActivity extends Activity {
 
                 // The sign is taken off the degrees and kept in sign, so minutes and seconds add
                 // to the magnitude. "-45*30'15" gives -(45 + 0.5 + 0.0042) = -45.5042.
-                double sign=1; if (decDeg<0) { sign=-1; decDeg=-decDeg; }
+                double sign=1; if (Dec.startsWith("-")) { sign=-1; decDeg=-decDeg; }
 
                 double decData= (sign * ((double) decDeg + ((double)decMin / 60.0D) + ((double)decSec / 3600.0D)));
 
@@ -236,12 +236,12 @@ public class ManualGotoActivity extends Activity {
                     return;
                 }
 
-                // Degrees go out as a signed int. (int) binds to sign alone, so -1 * 45 gives -45.
+                // Degrees go out as signed text, so -0 degrees keeps its sign ("-0" with 30' is -0.5).
                 // Seconds are folded into minutes, so 30' 15" is sent as 30.25.
                 ski.putExtra("catalog_name","Manual Goto");
                 ski.putExtra("manual_RAH",raH);
                 ski.putExtra("manual_RAM",RAM);
-                ski.putExtra("manual_DED",(int)sign*decDeg);
+                ski.putExtra("manual_DED",(sign<0?"-":"")+decDeg);
                 ski.putExtra("manual_DEM",decMin + (decSec/60.0));
                 ski.putExtra("catalog_file","N/A");
                 ski.putExtra("catalog_item",0);

@@ -154,8 +154,8 @@ public class SiteSelectActivity extends Activity {
                         if (deg == 90 && min != 0) throw e;
 
                         // Example: deg 5 and min 7 give "St+05*07"; deg -33 and min 52 give
-                        // "St-33*52".
-                        ds = "St" + String.format(Locale.US, "%+03d*%02d", deg, min);
+                        // "St-33*52". The sign comes from the text, so "-00" gives "St-00*..".
+                        ds = "St" + (ls.startsWith("-") ? "-" : "+") + String.format(Locale.US, "%02d*%02d", Math.abs(deg), min);
                     } catch (Exception e) {
                         Toast.makeText(getBaseContext(), getResources().getString(R.string.MSG_INVALID_LAT), Toast.LENGTH_SHORT).show();
                         enableControls();
@@ -180,7 +180,7 @@ public class SiteSelectActivity extends Activity {
 
                             // Example: deg 75 and min 30 give "Sg+075*30"; width 4 includes the
                             // sign.
-                            ds = "Sg" + String.format(Locale.US, "%+04d*%02d", deg, min);
+                            ds = "Sg" + (ls.startsWith("-") ? "-" : "+") + String.format(Locale.US, "%03d*%02d", Math.abs(deg), min);
                         } catch (Exception e) {
                             Toast.makeText(getBaseContext(), getResources().getString(R.string.MSG_INVALID_LONG), Toast.LENGTH_SHORT).show();
                             enableControls();
@@ -289,10 +289,10 @@ public class SiteSelectActivity extends Activity {
                                             l = -l;
                                             sign = "-";
                                         }
-                                        // Example: 47.6062 gives deg 47 and min round(0.6062 × 60)
-                                        // = 36, shown as "+47" and "36".
-                                        Integer deg = (int) Math.floor(l);   //convert the degree in to int value and ignore decimal
-                                        Integer min = (int) Math.round((l - deg) * 60.);  // get the minute part by subtracting actual value with deg value
+                                        // Rounded to whole minutes first: 47.6062 gives "+47" and "36",
+                                        // 27.998 gives "+28" and "00".
+                                        Integer deg = (int) Math.round(l * 60.) / 60;
+                                        Integer min = (int) Math.round(l * 60.) % 60;
                                         editLatDeg.setText(sign + String.format(Locale.US, "%02d", deg));
                                         editLatMin.setText(String.format(Locale.US, "%02d", min));
 
@@ -307,8 +307,8 @@ public class SiteSelectActivity extends Activity {
                                             l = -l;
                                             sign = "-";
                                         }
-                                        deg = (int) Math.floor(l);   //convert the degree in to int value and ignore decimal
-                                        min = (int) Math.round((l - deg) * 60.);  // get the minute part by subtracting actual value with deg value
+                                        deg = (int) Math.round(l * 60.) / 60;
+                                        min = (int) Math.round(l * 60.) % 60;
                                         editLongDeg.setText(sign + String.format(Locale.US, "%03d", deg));
                                         editLongMin.setText(String.format(Locale.US, "%02d", min));
 

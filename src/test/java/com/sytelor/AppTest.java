@@ -55,6 +55,7 @@ public abstract class AppTest {
         MyApplication.checksum = true;
         MyApplication.so = -1;
         MyApplication.lastSlewSpeed = 2;
+        MyApplication.currentGuideRate = -1;
         MyApplication.Epoch = 2000;
         MyApplication.alignLastStar = 0;
         MyApplication.alignThisStar = 0;

@@ -21,6 +21,7 @@ public class MainScreenTest extends AppTest {
     public void cycleButtonPagesAndLongPressEnvironment() {
         controller.alignErrorAxis1 = 100;
         controller.alignErrorAxis2 = -50;
+        controller.heldAt = System.currentTimeMillis();  // the sky stands still between the app's poll and ours
         MainActivity main = launchMain(7);
 
         String alt = controller.reply("GA").replace('*', '\u00b0').replace(":", "'").replace("#", "\"");

@@ -90,7 +90,11 @@ public class ObjectScreenTest extends AppTest {
         assertTrue(enabled(object, R.id.buttonGotoRight));
 
         object.onOptionsItemSelected(menu.findItem(R.id.guide_spiral));
-        assertTrue(controller.guiding);
+        assertTrue(controller.spiral);
+        idle(2);
+        assertTrue(enabled(object, R.id.ButtonAbort));
+        object.findViewById(R.id.ButtonAbort).performClick();
+        assertFalse(controller.spiral);
         object.onOptionsItemSelected(menu.findItem(R.id.guide_rate7));
         assertEquals(7, controller.guideRate);
         assertEquals(7, MyApplication.lastSlewSpeed);

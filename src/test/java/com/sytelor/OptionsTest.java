@@ -25,15 +25,17 @@ public class OptionsTest extends AppTest {
     public void setDateTimeSendsThePhonesTimeInTheControllersZone() {
         controller.clockOffset = 3 * 86400000L + 7200000L;
         OptionsActivity init = openInit();
+        long start = System.currentTimeMillis();  // whole seconds are sent: 2 s, plus the time the click took
         init.findViewById(R.id.buttonTime).performClick();
         assertTrue(toast(), toast().startsWith("Set ("));
         assertTrue(toast(), toast().endsWith("[GMT-05] )"));
-        assertEquals(0, controller.clockOffset, 2000);
+        assertEquals(0, controller.clockOffset, 2000 + System.currentTimeMillis() - start);
 
         controller.utcOffset[0] = -330;
+        start = System.currentTimeMillis();
         init.findViewById(R.id.buttonTime).performClick();
         assertTrue(toast(), toast().endsWith("[GMT+05:30] )"));
-        assertEquals(0, controller.clockOffset, 2000);
+        assertEquals(0, controller.clockOffset, 2000 + System.currentTimeMillis() - start);
     }
 
     @Test

@@ -23,6 +23,7 @@ public class PecTest extends AppTest {
 
     @Test
     public void recordWriteClearPlayAndStop() {
+        controller.heldAt = System.currentTimeMillis();  // the worm turns only as the test turns it
         controller.clockOffset = -(controller.now() % 480000);  // the worm's index is at 0 now
         PecControlActivity pec = click(launchMain(1), R.id.buttonPEC, PecControlActivity.class);
         assertEquals("PEC Idle", turn(pec, 60));

@@ -1,6 +1,7 @@
 package com.sytelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -68,5 +69,36 @@ public class SiteTest extends AppTest {
         site.findViewById(R.id.buttonLocationServices).performClick();
         int zone = -TimeZone.getDefault().getRawOffset() / 60000;
         assertEquals(String.format("Home +47 36 +122 20 %+03d %02d", zone / 60, Math.abs(zone % 60)), fields(site));
+    }
+
+    @Test
+    public void anglesJustSouthOfZeroKeepTheirSignAndRoundedMinutesCarry() {
+        culminate(12);
+        ManualGotoActivity manual = click(launchMain(1), R.id.buttonManual, ManualGotoActivity.class);
+        manual.findViewById(R.id.radioButtonJ2000).performClick();
+        ((EditText) manual.findViewById(R.id.editRA)).setText("120000");
+        ((EditText) manual.findViewById(R.id.editDec)).setText("-003000");
+        manual.findViewById(R.id.buttonCoordsAccept).performClick();
+        GotoObjectActivity target = next(manual, GotoObjectActivity.class);
+        assertTrue(text(target, R.id.textViewDec), text(target, R.id.textViewDec).matches("Dec = -0\u00b0 \\d\\d'  \\(-00\u00b0 30\\.00'\\)"));
+        target.findViewById(R.id.buttonGoto).performClick();
+        assertEquals(GotoObjectActivity.CA.getDec(), controller.targetDec, 1 / 3600.0);
+        assertTrue("sent " + controller.targetDec, controller.targetDec < -0.5);
+
+        SiteSelectActivity site = open();
+        fill(site, "Quito", "-00", "11", "-000", "20", "+05", "00");
+        assertEquals(-11 / 60.0, controller.latitude[0], 1e-9);
+        assertEquals(-20 / 60.0, controller.longitude[0], 1e-9);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(27.998);
+        here.setLongitude(-122.9999);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        site.findViewById(R.id.buttonLocationServices).performClick();
+        assertTrue(fields(site), fields(site).startsWith("Quito +28 00 +123 00 "));
+        site.findViewById(R.id.buttonLimitsAccept).performClick();
+        assertEquals("Success", toast());
+        assertEquals(28, controller.latitude[0], 1e-9);
     }
 }
