@@ -45,6 +45,7 @@ public class MountController {
     public double parkHa = 0, parkDec = 0;
     public long clockOffset;                     // ms added to this machine's clock
     public long heldAt;                          // when not 0, this machine's clock stands still at this ms
+    public long replyDelay;                      // ms a reply takes, as on a busy controller
 
     public int site;
     public String[] siteName = {"Home", "Observatory", "Greenwich", "Mauna Kea"};
@@ -138,7 +139,11 @@ public class MountController {
                 if (r.endsWith("#")) r = r.substring(0, r.length() - 1);
                 answer = r + checksum(r) + f.charAt(f.length() - 1) + "#";
             } else answer = reply(f.startsWith(":") ? f.substring(1) : f);
-            if (answer != null) { out.write(answer.getBytes("US-ASCII")); out.flush(); }
+            if (answer != null) {
+                try { Thread.sleep(replyDelay); } catch (InterruptedException e) { }
+                out.write(answer.getBytes("US-ASCII"));
+                out.flush();
+            }
         }
     }
 

@@ -749,9 +749,10 @@ public class MyApplication extends Application {
                 @Override
                 public void run() {
                     // Each attempt opens its own TCP connection, sends lastMessage, reads and
-                    // closes. btLastReplyReady is set only after the last attempt, and that ends
-                    // the wait in the caller.
+                    // closes. btLastReplyReady is set after the last attempt, and that ends the
+                    // wait in the caller; a blind command without checksums releases it at once.
                     boolean retry = false;
+                    boolean released = false;
                     int trial = 0;
                     do {
                         Socket s = null;           // the socket
@@ -785,6 +786,7 @@ public class MyApplication extends Application {
                                 // blind commands wait for an acknowledgement.
                                 if ((responding == R_NONE) && (!checksum)) {
                                     btLastReplyReady = true;
+                                    released = true;
                                     // delay before the next command
                                     sleepFor(socketSleepTime);
                                 } else {
@@ -860,7 +862,9 @@ public class MyApplication extends Application {
                         }
                     } while (retry);
 
-                    btLastReplyReady = true;
+                    // A channel released early is not released again: by now it may be the next
+                    // command's.
+                    if (!released) btLastReplyReady = true;
                 }
             });
             t.start();

@@ -35,6 +35,15 @@ public class LinkTest extends AppTest {
     }
 
     @Test
+    public void aSlowReplyAfterABlindCommandIsNotLost() {
+        launchMain(1);
+        controller.replyDelay = 100;
+        app.commandBlind("TS");
+        assertTrue(app.GetRateInfo());
+        assertEquals("60.000", MyApplication.trackingRateStr);
+    }
+
+    @Test
     public void checksumModeOverWifi() {
         ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class).setup().get();
         if (!((android.widget.CheckBox) configure.findViewById(R.id.ErrorRecoveryCheckBox)).isChecked())
