@@ -291,8 +291,9 @@ public class SiteSelectActivity extends Activity {
                                         }
                                         // Rounded to whole minutes first: 47.6062 gives "+47" and "36",
                                         // 27.998 gives "+28" and "00".
-                                        Integer deg = (int) Math.round(l * 60.) / 60;
-                                        Integer min = (int) Math.round(l * 60.) % 60;
+                                        int minutes = (int) Math.round(l * 60.);
+                                        Integer deg = minutes / 60;
+                                        Integer min = minutes % 60;
                                         editLatDeg.setText(sign + String.format(Locale.US, "%02d", deg));
                                         editLatMin.setText(String.format(Locale.US, "%02d", min));
 
@@ -307,8 +308,9 @@ public class SiteSelectActivity extends Activity {
                                             l = -l;
                                             sign = "-";
                                         }
-                                        deg = (int) Math.round(l * 60.) / 60;
-                                        min = (int) Math.round(l * 60.) % 60;
+                                        minutes = (int) Math.round(l * 60.);
+                                        deg = minutes / 60;
+                                        min = minutes % 60;
                                         editLongDeg.setText(sign + String.format(Locale.US, "%03d", deg));
                                         editLongMin.setText(String.format(Locale.US, "%02d", min));
 
