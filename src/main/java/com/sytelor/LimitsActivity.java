@@ -49,7 +49,8 @@ public class LimitsActivity extends Activity {
 		editHorizonLimit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_DONE) { Accept.performClick(); return true; }
+				// performClick runs the listener even on a disabled button, so a disabled Accept is skipped.
+				if (actionId == EditorInfo.IME_ACTION_DONE) { if (Accept.isEnabled()) Accept.performClick(); return true; }
 				return false;
 			}
 		 });

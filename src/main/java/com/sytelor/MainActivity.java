@@ -48,7 +48,7 @@ public class MainActivity extends Activity{
 	private int OptionsDisplayed = OD_EQ;							// Controls what info is presented in the splash screen
 	private long OptionsDisplayEndTime = 0;						// Controls when the info page is restored
 
-	private static boolean validIP, SocketTestDone;
+	private static volatile boolean validIP, SocketTestDone;
 
 	static int splashActive = 7;
 
@@ -436,9 +436,9 @@ public class MainActivity extends Activity{
 					}
 				}).start();
 
-				// Waits at most 100 × 50 ms = 5 s for the socket test. If the test is still
-				// running, connectedIP may turn true later and a later poll will see it.
-				for (int i = 0; i < 100; i++) {
+				// Waits at most 4 × 50 ms = 200 ms on the main thread for the socket test. If the
+				// test is still running, connectedIP may turn true later and a later poll will see it.
+				for (int i = 0; i < 4; i++) {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -507,8 +507,9 @@ public class MainActivity extends Activity{
 	@Override
 	public void onPause() {
 		backgroundProcessing = false;
-		// Removes only a pending Updater; a statusPoller already queued still runs once.
+		// Removes a pending Updater and a statusPoller it has already queued.
 		mHandler.removeCallbacks(Updater);
+		mHandler.removeCallbacks(statusPoller);
 		super.onPause();
 		((MyApplication) getApplication()).activityPaused();
 	}

@@ -333,6 +333,7 @@ public class MyApplication extends Application {
                 return true;
             } else {
                 D("(BTactive) Bluetooth is OFF");
+                activeBT = false;
                 return false;
             }
         }
@@ -361,8 +362,8 @@ public class MyApplication extends Application {
 
     /**
      * Connects to the saved address in up to two attempts 200 ms apart, then starts the reader
-     * thread. Does nothing while a TCP connection is active. An invalid address or a socket
-     * creation failure returns before any thread is started.
+     * thread. Does nothing while a TCP connection is active. An invalid address, a socket
+     * creation failure or two failed attempts return before any thread is started.
      */
     private void onResume() {
         if (connectedIP) {
@@ -417,7 +418,7 @@ public class MyApplication extends Application {
             }
             count++;
         } while (fail && count<3);
-        if (fail) Toast.makeText(getBaseContext(), getResources().getString(R.string.MSG_CONNECT_FAIL), Toast.LENGTH_SHORT).show();
+        if (fail) { Toast.makeText(getBaseContext(), getResources().getString(R.string.MSG_CONNECT_FAIL), Toast.LENGTH_SHORT).show(); return; }
 
         // Set up input & output streams
         D("(onResume) Opening streams");
@@ -850,6 +851,8 @@ public class MyApplication extends Application {
                             btLastReplyError = true;
                             connectedIP = false;
                             retry = false;
+                            // closing the socket closes its streams too
+                            try { if (s != null) s.close(); } catch (IOException e2) { }
                         } finally {
                             // Attempts, counting the first, never exceed tries, and each retry
                             // waits socketSleepTime (300 ms) first. An IOException or an unknown
@@ -1325,7 +1328,8 @@ public class MyApplication extends Application {
                     featureName[i-1]=""; featureType[i-1]=0;
 
                     String s2=commandString("GXY"+i.toString());
-                    if (!(s2.contentEquals("0"))) { String[] s3=s2.split(","); featureName[i-1]=s3[0]; featureType[i-1]=Integer.parseInt(s3[1]); result=true; }
+                    // A reply without a numeric type, such as an empty one after a timeout, leaves the slot empty.
+                    if (!(s2.contentEquals("0"))) try { String[] s3=s2.split(","); featureType[i-1]=Integer.parseInt(s3[1]); featureName[i-1]=s3[0]; result=true; } catch (RuntimeException e) { e.printStackTrace(); }
                 }
             }
             featuresPresent=result;

@@ -630,7 +630,8 @@ public class OptionsActivity extends Activity
     public void StartAlign() {
         // a single digit selects that many stars, "10" is sent as "A"
         Spinner AlignStars=(Spinner)findViewById(R.id.spinnerAlignStars);
-        String S=AlignStars.getSelectedItem().toString();
+        // An empty list, when the controller offers no stars, selects nothing.
+        String S=AlignStars.getSelectedItem()==null ? "" : AlignStars.getSelectedItem().toString();
         if (S.length()<1) { Toast.makeText(getBaseContext(), "# of stars unknown", Toast.LENGTH_SHORT).show(); return; }
         Character C=S.charAt(0);
         // D defaults to '0' for a one-character item, so it is never null in the checks below.
@@ -639,7 +640,7 @@ public class OptionsActivity extends Activity
         // A single digit, including "0", is kept as is, and the command becomes "A" followed by
         // it, e.g. "A3".
         if ((S.length()==1)&&(C>='0')&&(C<='9')) S=C.toString(); else
-        if ((S.length()==2)&&(D=='1')&&(C=='0')) S="A"; else {
+        if ((S.length()==2)&&(C=='1')&&(D=='0')) S="A"; else {
             Toast.makeText(getBaseContext(), "# of stars unknown", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -225,8 +225,10 @@ public class PecControlActivity extends Activity {
 	@Override
 	public void onPause() {
 		backgroundProcessing = false;
-		// The pending poll is removed so the loop doesn't run while paused.
+		// The pending poll, and a statusRunnable it has already queued, are removed so the loop
+		// doesn't run while paused.
 		mHandler.removeCallbacks(Updater);
+		mHandler.removeCallbacks(statusRunnable);
 		super.onPause();
 		((MyApplication) getApplication()).activityPaused();
 	}

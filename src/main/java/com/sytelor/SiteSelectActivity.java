@@ -233,6 +233,8 @@ public class SiteSelectActivity extends Activity {
                         }
                     }
                 }
+                // a command the controller refused: the user can try again or pick another site
+                enableControls();
             }
         });
 

@@ -27,7 +27,7 @@ public class UserGotoActivity extends Activity
 	private boolean needs_update=true;
 	/**
 	 * These are static, so the list and the verified flags outlive any single instance. Each
-	 * support probe runs at most once per process.
+	 * support probe, once answered (the user catalog probe: once accepted), is not sent again.
 	 */
 	private static ArrayList<String> myCatalogObjects = new ArrayList<String>();
 	private static ArrayList<Integer> myCatalogNumbers = new ArrayList<Integer>();
@@ -85,10 +85,10 @@ public class UserGotoActivity extends Activity
 		if (needs_update) {
 			myCatalogObjects.clear();
 			myCatalogNumbers.clear();
-			// A rejected Lo0 requests finish(). The flag is set either way, so the probe is not
-			// sent again.
+			// A rejected Lo0 requests finish(). The flag is set only when Lo0 is accepted, so a
+			// controller without user catalogs is probed, and the screen closed, each time.
 			if (!userCatalogSupportVerified && !((MyApplication)getApplication()).commandBool("Lo0",MyApplication.BM_SILENT)) finish();
-			userCatalogSupportVerified=true;
+			else userCatalogSupportVerified=true;
 
 			// If L$ is rejected once, named-catalog lookups stay off for the rest of the process.
 			if (!namedCatalogSupportVerified && !((MyApplication)getApplication()).commandBool("L$",MyApplication.BM_SILENT)) namedCatalogs=false;

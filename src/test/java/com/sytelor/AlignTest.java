@@ -52,4 +52,12 @@ public class AlignTest extends AppTest {
         idle(2);
         assertEquals("Named Stars", next(init, GotoActivity.class).getIntent().getStringExtra("catalog_name"));
     }
+
+    @Test
+    public void alignWithNoStarsOnOfferIsRefused() throws Exception {
+        answering("A?", "000#");
+        OptionsActivity init = click(launchMain(1), R.id.buttonInit, OptionsActivity.class);
+        init.findViewById(R.id.buttonAlign).performClick();
+        assertEquals("# of stars unknown", toast());
+    }
 }

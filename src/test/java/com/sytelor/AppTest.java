@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import standin.MountController;
@@ -59,6 +60,7 @@ public abstract class AppTest {
         MyApplication.Epoch = 2000;
         MyApplication.alignLastStar = 0;
         MyApplication.alignThisStar = 0;
+        MyApplication.alignMaxStars = 0;
         MyApplication.trackingRate = 0;
         MyApplication.pecStatus = 0;
         MyApplication.stepsPerSecond = -1.0;
@@ -77,9 +79,23 @@ public abstract class AppTest {
         app.InitStatusInfo();
     }
 
+    /** A stand-in in the place of the first that gives the answer to each command with the prefix. */
+    protected void answering(final String prefix, final String answer) throws IOException {
+        controller.close();
+        controller = new MountController() {
+            @Override
+            public synchronized String reply(String cmd) {
+                return cmd.startsWith(prefix) ? answer : super.reply(cmd);
+            }
+        };
+        app.saveConnectionAddress("127.0.0.1:" + controller.listen(0));
+    }
+
     /** MainActivity connected to the stand-in, after the status poll has run the given times. */
     protected MainActivity launchMain(int polls) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the connection test runs on its own thread, in real time, as the first poll's 2 s do on a phone
+        for (long end = System.currentTimeMillis() + 5000; !MyApplication.connectedIP && System.currentTimeMillis() < end; ) Thread.yield();
         idle(2 * polls);
         return main;
     }

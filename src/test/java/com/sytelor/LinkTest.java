@@ -16,7 +16,14 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 public class LinkTest extends AppTest {
     private void assertBannerThenPosition() {
@@ -32,6 +39,29 @@ public class LinkTest extends AppTest {
     public void wifiShowsBannerThenPosition() {
         assertBannerThenPosition();
         assertTrue(MyApplication.connectedIP);
+    }
+
+    @Test
+    public void anAddressThatTakesNoConnectionLeavesTheScreenFree() throws Exception {
+        List<Socket> queued = new ArrayList<Socket>();
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // nothing accepts: once the queue is full, a connect waits
+            try {
+                while (true) {
+                    Socket s = new Socket();
+                    queued.add(s);
+                    s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), full.getLocalPort()), 200);
+                }
+            } catch (SocketTimeoutException e) { }
+            app.saveConnectionAddress("127.0.0.1:" + full.getLocalPort());
+            long start = System.currentTimeMillis();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle(2);
+            assertTrue(System.currentTimeMillis() - start < 4000);
+            assertEquals("No Connection", text(main, R.id.StatusGeneral));
+        } finally {
+            for (Socket s : queued) s.close();
+        }
     }
 
     @Test

@@ -71,6 +71,12 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void aFeatureReplyWithoutItsTypeLeavesTheOtherFeatures() throws Exception {
+        answering("GXY1", "Camera#");
+        assertTrue(shown(launchMain(1), R.id.tableRowAux));
+    }
+
+    @Test
     public void losingTheControllerShowsNoConnection() throws Exception {
         MainActivity main = launchMain(1);
         controller.close();

@@ -57,6 +57,16 @@ public class SiteTest extends AppTest {
     }
 
     @Test
+    public void aRefusedUploadLeavesTheButtonsWorking() throws Exception {
+        answering("SG", "0");
+        SiteSelectActivity site = open();
+        fill(site, "Dark sky", "+50", "15", "-010", "05", "-1", "30");
+        assertEquals("Set UTC offset failed", toast());
+        assertTrue(enabled(site, R.id.buttonLimitsAccept));
+        assertTrue(enabled(site, R.id.buttonSite2));
+    }
+
+    @Test
     public void locationButtonFillsTheFieldsFromThePhonesLastLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);

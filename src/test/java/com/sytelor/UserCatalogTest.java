@@ -33,4 +33,12 @@ public class UserCatalogTest extends AppTest {
         assertEquals("User Catalog Deep sky", list.getIntent().getStringExtra("catalog_name"));
         assertEquals("M13", CatalogTest.rows(list).getItem(0));
     }
+
+    @Test
+    public void withoutUserCatalogsTheScreenClosesEachTimeItOpens() throws Exception {
+        answering("Lo", "0");
+        MainActivity main = launchMain(1);
+        assertTrue(click(main, R.id.buttonUser, UserGotoActivity.class).isFinishing());
+        assertTrue(click(main, R.id.buttonUser, UserGotoActivity.class).isFinishing());
+    }
 }
