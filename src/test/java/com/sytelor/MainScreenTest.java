@@ -50,6 +50,7 @@ public class MainScreenTest extends AppTest {
         controller.tracking = false;
         controller.guiding = true;
         controller.dec = -80;  // below the horizon at the site: error 1
+        culminate(controller.ra);  // at any hour, so that dec 20 below is well up
         MainActivity main = launchMain(7);
         assertEquals("\uD83C\uDD7F", text(main, R.id.StatusTrack));
         assertEquals("P", text(main, R.id.StatusPEC));
