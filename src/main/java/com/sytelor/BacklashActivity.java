@@ -34,12 +34,12 @@ public class BacklashActivity extends Activity {
 
 		setContentView(R.layout.activity_backlash);
 		
-		// so values 0 to 3 pin one orientation. Any other value follows the sensor, using
-		// FULL_USER only on API 18 or later.
-		if (MyApplication.so == 0) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if (MyApplication.so == 1) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		else if (MyApplication.so == 2) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-		else if (MyApplication.so == 3) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+		// screenOrientation values 0 to 3 pin one orientation. Any other value follows the sensor,
+		// using FULL_USER only on API 18 or later.
+		if (MyApplication.screenOrientation == 0) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		else if (MyApplication.screenOrientation == 1) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		else if (MyApplication.screenOrientation == 2) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+		else if (MyApplication.screenOrientation == 3) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		else if(Build.VERSION.SDK_INT >= 18) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
 		else this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		

@@ -44,10 +44,10 @@ public class ConfigureActivity extends Activity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configure);
         
-    	if (MyApplication.so == 0) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-    	else if (MyApplication.so == 1) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    	else if (MyApplication.so == 2) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-    	else if (MyApplication.so == 3) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+    	if (MyApplication.screenOrientation == 0) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    	else if (MyApplication.screenOrientation == 1) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    	else if (MyApplication.screenOrientation == 2) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+    	else if (MyApplication.screenOrientation == 3) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         else if(Build.VERSION.SDK_INT >= 18) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
         else this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 

@@ -90,15 +90,15 @@ public class GotoObjectActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_goto_object);
 
-    // so values 0..3 fix the orientation. Any other value follows the device. FULL_USER needs API
-    // 18, so older devices use FULL_SENSOR.
-    if (MyApplication.so == 0)
+    // screenOrientation values 0..3 fix the orientation. Any other value follows the device.
+    // FULL_USER needs API 18, so older devices use FULL_SENSOR.
+    if (MyApplication.screenOrientation == 0)
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-    else if (MyApplication.so == 1)
+    else if (MyApplication.screenOrientation == 1)
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    else if (MyApplication.so == 2)
+    else if (MyApplication.screenOrientation == 2)
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-    else if (MyApplication.so == 3)
+    else if (MyApplication.screenOrientation == 3)
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);

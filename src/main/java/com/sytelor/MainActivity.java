@@ -74,12 +74,12 @@ public class MainActivity extends Activity{
 		((MyApplication) getApplication()).loadBluetoothSecure();
 		((MyApplication) getApplication()).loadCksumIP();
 
-		// so is 0..3 for a fixed orientation; -1, or any other value, leaves the screen free to
-		// rotate.
-		if (MyApplication.so == 0) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if (MyApplication.so == 1) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		else if (MyApplication.so == 2) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-		else if (MyApplication.so == 3) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+		// screenOrientation is 0..3 for a fixed orientation; -1, or any other value, leaves the
+		// screen free to rotate.
+		if (MyApplication.screenOrientation == 0) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		else if (MyApplication.screenOrientation == 1) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		else if (MyApplication.screenOrientation == 2) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+		else if (MyApplication.screenOrientation == 3) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
 		else this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
@@ -329,19 +329,19 @@ public class MainActivity extends Activity{
 			return true;
 		}  else if (id == R.id.menu_flipLockOn) {
 			// Toggles the lock: when unlocked, lock to the current corrected rotation; otherwise
-			// unlock and set so back to -1.
-			if (MyApplication.so == -1) {
+			// unlock and set screenOrientation back to -1.
+			if (MyApplication.screenOrientation == -1) {
 				item.setChecked(true);
-				MyApplication.so = getCorrectedRotation();
-				if (MyApplication.so == 0) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				else if (MyApplication.so == 1) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-				else if (MyApplication.so == 2) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-				else if (MyApplication.so == 3) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+				MyApplication.screenOrientation = getCorrectedRotation();
+				if (MyApplication.screenOrientation == 0) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				else if (MyApplication.screenOrientation == 1) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				else if (MyApplication.screenOrientation == 2) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+				else if (MyApplication.screenOrientation == 3) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			} else {
 				item.setChecked(false);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
 				else this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-				MyApplication.so = -1;
+				MyApplication.screenOrientation = -1;
 			}
 			return true;
 		} else {
@@ -359,7 +359,7 @@ public class MainActivity extends Activity{
 		// Check states are refreshed from the saved settings every time the menu is shown.
 		item.setChecked(keepscreenon);
 
-		if (MyApplication.so == -1 ) menu.findItem(R.id.menu_flipLockOn).setChecked(false);
+		if (MyApplication.screenOrientation == -1 ) menu.findItem(R.id.menu_flipLockOn).setChecked(false);
 		else menu.findItem(R.id.menu_flipLockOn).setChecked(true);
 
 		return true;
@@ -943,7 +943,7 @@ public class MainActivity extends Activity{
 	/**
 	 * On a device whose natural orientation is landscape, rotation and orientation disagree. The
 	 * result is then shifted one quadrant so that 0..3 match the portrait, landscape, reverse
-	 * portrait and reverse landscape order used by so.
+	 * portrait and reverse landscape order used by screenOrientation.
 	 */
 	public int getCorrectedRotation() { // Determine the correct rotation quadrant even given the screen lock rotation
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -193,7 +193,7 @@ public class MyApplication extends Application {
     private static volatile boolean btLastReplyError = false;
     private static volatile boolean btConnectionError = false;
 
-    public static int so = -1;
+    public static int screenOrientation = -1;
 
     public static volatile int ipPort;
     public static volatile String ipAddress = "";

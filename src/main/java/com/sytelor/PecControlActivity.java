@@ -132,13 +132,13 @@ public class PecControlActivity extends Activity {
 
 		// Values 0 to 3 pick a fixed orientation. Any other value follows the sensor, and
 		// FULL_USER is used only on API 18 and later.
-		if (MyApplication.so == 0) {
+		if (MyApplication.screenOrientation == 0) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (MyApplication.so == 1) {
+		} else if (MyApplication.screenOrientation == 1) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		} else if (MyApplication.so == 2) {
+		} else if (MyApplication.screenOrientation == 2) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-		} else if (MyApplication.so == 3) {
+		} else if (MyApplication.screenOrientation == 3) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

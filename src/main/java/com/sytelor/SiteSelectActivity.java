@@ -49,13 +49,13 @@ public class SiteSelectActivity extends Activity {
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         // Values 0 to 3 force a fixed orientation; any other value lets the device choose.
-        if (MyApplication.so == 0) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (MyApplication.screenOrientation == 0) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
-        if (MyApplication.so == 1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        if (MyApplication.screenOrientation == 1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else
-        if (MyApplication.so == 2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+        if (MyApplication.screenOrientation == 2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         else
-        if (MyApplication.so == 3) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+        if (MyApplication.screenOrientation == 3) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         else {
             // FULL_USER needs API 18; older devices fall back to FULL_SENSOR.
             if (Build.VERSION.SDK_INT >= 18)

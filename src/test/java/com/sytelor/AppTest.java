@@ -54,7 +54,7 @@ public abstract class AppTest {
         MyApplication.activateBluetooth = true;
         MyApplication.fromConfigure = false;
         MyApplication.checksum = true;
-        MyApplication.so = -1;
+        MyApplication.screenOrientation = -1;
         MyApplication.lastSlewSpeed = 2;
         MyApplication.currentGuideRate = -1;
         MyApplication.Epoch = 2000;

@@ -105,10 +105,10 @@ public class MainScreenTest extends AppTest {
         assertTrue(menu2.findItem(R.id.menu_stopSleep).isChecked());
 
         again.onOptionsItemSelected(menu2.findItem(R.id.menu_flipLockOn));
-        assertEquals(0, MyApplication.so);
+        assertEquals(0, MyApplication.screenOrientation);
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, again.getRequestedOrientation());
         again.onOptionsItemSelected(menu2.findItem(R.id.menu_flipLockOn));
-        assertEquals(-1, MyApplication.so);
+        assertEquals(-1, MyApplication.screenOrientation);
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_FULL_USER, again.getRequestedOrientation());
     }
 }
