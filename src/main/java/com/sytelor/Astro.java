@@ -38,10 +38,10 @@ public class Astro {
 
     // defaults until set: local LST and lat 60 to give mostly useful results
     private double _Long;
-    private double _Lat=60.0/57.29577951;
+    private double _Lat=60.0/Rad;
     private double _GMST;
     private double _LMST=221.8388;
-    private double _LMSTR=221.8388/57.29577951;
+    private double _LMSTR=221.8388/Rad;
 
     private double _Slong;
     private double _Sml;

@@ -39,10 +39,10 @@ public class LimitsActivity extends Activity {
 				
 		TableRow row1 = (TableRow) findViewById(R.id.TableRowML1);
 		TableRow row2 = (TableRow) findViewById(R.id.TableRowML2);
-		// Meridian rows are shown only when mountType is 1. Only that type sends and reads the
+		// Meridian rows are shown only for a GEM. Only that type sends and reads the
 		// meridian commands below.
-		if (MyApplication.mountType != 1) row1.setVisibility(View.GONE); else row1.setVisibility(View.VISIBLE);		
-		if (MyApplication.mountType != 1) row2.setVisibility(View.GONE); else row2.setVisibility(View.VISIBLE);
+		if (MyApplication.mountType != MyApplication.MT_GEM) row1.setVisibility(View.GONE); else row1.setVisibility(View.VISIBLE);		
+		if (MyApplication.mountType != MyApplication.MT_GEM) row2.setVisibility(View.GONE); else row2.setVisibility(View.VISIBLE);
 
         final Button Accept = (Button) findViewById(R.id.buttonLimitsAccept);
 		final EditText editHorizonLimit = (EditText) findViewById(R.id.editHorizonLimit);
@@ -75,7 +75,7 @@ public class LimitsActivity extends Activity {
 					// Waits 100 ms on the UI thread before sending the next command.
 					try { Thread.sleep(100); } catch (InterruptedException e1) { e1.printStackTrace(); }
 					if (!((MyApplication) getApplication()).commandBool("Sh"+editHorizonLimit.getText())) { Toast.makeText(getBaseContext(), "Failed to set horizon limit", Toast.LENGTH_SHORT).show(); } else {
-      					if (MyApplication.mountType != 1) {
+      					if (MyApplication.mountType != MyApplication.MT_GEM) {
 							Toast.makeText(getBaseContext(), "Limits set", Toast.LENGTH_SHORT).show();
 							Button Accept = (Button) findViewById(R.id.buttonLimitsAccept);
 							Accept.setEnabled(true);
@@ -140,9 +140,9 @@ public class LimitsActivity extends Activity {
 				eh.setText(hl);
 				eh.setSelection(0, eh.getText().length());
 					
-				// For mount types other than 1, Accept is enabled once the overhead and horizon
+				// For mounts other than a GEM, Accept is enabled once the overhead and horizon
 				// limits are both read.
-				if (MyApplication.mountType != 1) {
+				if (MyApplication.mountType != MyApplication.MT_GEM) {
 					Button Accept2 = (Button) findViewById(R.id.buttonLimitsAccept);
 					Accept2.setEnabled(true);
 				} else {

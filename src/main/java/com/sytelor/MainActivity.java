@@ -804,11 +804,11 @@ public class MainActivity extends Activity{
 									Integer axis2ErrorMinutes = axis2Error / 60;
 
 									String deltaVertical;
-									// Precedence makes this (southern latitude and mountType not
-									// 4) ? axis2Error >= 0 : axis2Error < 0, so the meaning of a
-									// positive vertical error flips in the south unless mountType
-									// is 4.
-									if (latitudeString.startsWith("-") && MyApplication.mountType != 4 ? axis2Error >= 0 : axis2Error < 0) deltaVertical = "\u25BC";
+									// Precedence makes this (southern latitude and not Alt/Azm) ?
+									// axis2Error >= 0 : axis2Error < 0, so the meaning of a
+									// positive vertical error flips in the south unless the
+									// mount is Alt/Azm.
+									if (latitudeString.startsWith("-") && MyApplication.mountType != MyApplication.MT_ALTAZM ? axis2Error >= 0 : axis2Error < 0) deltaVertical = "\u25BC";
 									else deltaVertical = "\u25B2";
 									String deltaHorizontal = axis1Error < 0 ? deltaWest : deltaEast;
 
@@ -851,7 +851,7 @@ public class MainActivity extends Activity{
 					}
 				}
 
-				String r = MyApplication.trackingRate == 3 ? "\u2609" : MyApplication.trackingRate == 2 ? "\u263E" : MyApplication.trackingRate == 4 ? "K" : "\u2605";  // Solar, Lunar, King, or Sidereal
+				String r = MyApplication.trackingRate == MyApplication.TR_SOLAR ? "\u2609" : MyApplication.trackingRate == MyApplication.TR_LUNAR ? "\u263E" : MyApplication.trackingRate == MyApplication.TR_KING ? "K" : "\u2605";  // Solar, Lunar, King, or Sidereal
 
 				// Parking and tracking flash by alternating their symbol with a bullet on each
 				// poll.
@@ -872,12 +872,12 @@ public class MainActivity extends Activity{
 				else StatusTrack.setText("•");
 
 				// A PEC status outside 0..5 leaves the previous symbol in place.
-				if (MyApplication.pecStatus == 1) StatusPEC.setText("•");
-				else if (MyApplication.pecStatus == 3) StatusPEC.setText("P");
-				else if (MyApplication.pecStatus == 2) StatusPEC.setText("p");
-				else if (MyApplication.pecStatus == 5) StatusPEC.setText("R");
-				else if (MyApplication.pecStatus == 4) StatusPEC.setText("r");
-				else if (MyApplication.pecStatus == 0) StatusPEC.setText("•");
+				if (MyApplication.pecStatus == MyApplication.PS_IDLE) StatusPEC.setText("•");
+				else if (MyApplication.pecStatus == MyApplication.PS_PLAY) StatusPEC.setText("P");
+				else if (MyApplication.pecStatus == MyApplication.PS_PLAY_WAIT) StatusPEC.setText("p");
+				else if (MyApplication.pecStatus == MyApplication.PS_REC) StatusPEC.setText("R");
+				else if (MyApplication.pecStatus == MyApplication.PS_REC_WAIT) StatusPEC.setText("r");
+				else if (MyApplication.pecStatus == MyApplication.PS_UNKNOWN) StatusPEC.setText("•");
 
 				if (MyApplication.guiding) StatusGuide.setText("\u2295");
 				else StatusGuide.setText("•");
@@ -885,7 +885,7 @@ public class MainActivity extends Activity{
 				// Stays ERR_UNK for an error code above 15, or for a guide rate above 9 with no
 				// error.
 				String status=getResources().getString(R.string.ERR_UNK);
-				if (MyApplication.lastError == 0) {
+				if (MyApplication.lastError == MyApplication.ERR_NONE) {
 					if (MyApplication.currentGuideRate < 0) status=getResources().getString(R.string.ERR0);
 					else {
 						if (MyApplication.currentGuideRate == 0) status=getResources().getString(R.string.GUIDE0);

@@ -239,7 +239,7 @@ public class MyApplication extends Application {
     static final int TR_LUNAR=2;
     static final int TR_SOLAR=3;
     static final int TR_KING=4;
-    public static int trackingRate= 0;
+    public static int trackingRate= TR_UNKNOWN;
     public static String trackingRateStr="";
 
     // Status update handling
@@ -263,7 +263,7 @@ public class MyApplication extends Application {
     static final int RC_FULL_BOTH=5;
 
     // Mount status
-    public static int mountType=0;
+    public static int mountType=MT_UNKNOWN;
     public static boolean tracking=false;
     public static boolean slewing=false;
     public static boolean parked=false;
@@ -283,7 +283,7 @@ public class MyApplication extends Application {
     public static int currentGuideRate=-1;
     public static int currentPulseGuideRate=-1;
     public static int lastError=0;
-    public static int rateCompensation=0;
+    public static int rateCompensation=RC_UNKNOWN;
 
     // PEC status
     static final int PS_UNKNOWN=0;
@@ -296,7 +296,7 @@ public class MyApplication extends Application {
     // PEC handling
     public static boolean pecInfoReady=false;
     public static boolean pecReadyToRecord=false;
-    public static int pecStatus=0;
+    public static int pecStatus=PS_UNKNOWN;
     public static int pecIndexSeconds=-1;
 
     long nextUpdatePEC=0;
@@ -1017,12 +1017,12 @@ public class MyApplication extends Application {
                 trackingRateStr = "";
             }
         }
-        if (trackingRateStr.contentEquals("")) trackingRate=0; else
-            if (trackingRateStr.contentEquals("57.900")) trackingRate=2; else
-                if (trackingRateStr.contentEquals("60.000")) trackingRate=3; else
-                    if (trackingRateStr.contentEquals("60.136")) trackingRate=4; else trackingRate=1;
+        if (trackingRateStr.contentEquals("")) trackingRate=TR_UNKNOWN; else
+            if (trackingRateStr.contentEquals("57.900")) trackingRate=TR_LUNAR; else
+                if (trackingRateStr.contentEquals("60.000")) trackingRate=TR_SOLAR; else
+                    if (trackingRateStr.contentEquals("60.136")) trackingRate=TR_KING; else trackingRate=TR_SIDEREAL;
         // False only when no rate could be read.
-        if (trackingRate==0) return false;
+        if (trackingRate==TR_UNKNOWN) return false;
         else return true;
     }
 
@@ -1035,7 +1035,7 @@ public class MyApplication extends Application {
         statusInfoReady=false;
         nextUpdateStatus=0;
 
-        mountType=0;
+        mountType=MT_UNKNOWN;
         tracking=false;
         slewing=false;
         parked=false;
@@ -1052,8 +1052,8 @@ public class MyApplication extends Application {
         ppsSync=false;
         guiding=false;
         axisFault=false;
-        lastError=0;
-        rateCompensation=0;
+        lastError=ERR_NONE;
+        rateCompensation=RC_UNKNOWN;
         versionOnStep =-1;
         versionOnStepMajor =-1;
         versionOnStepMinor =-1;
@@ -1131,12 +1131,12 @@ public class MyApplication extends Application {
 
             // Values follow the PS_ constants. No marker means PEC is disabled, and pecDisabled is
             // reset only by InitStatusInfo.
-            if (s.contains("/")) pecStatus=1;
-            else if (s.contains(",")) pecStatus=2;
-            else if (s.contains("~")) pecStatus=3;
-            else if (s.contains(";")) pecStatus=4;
-            else if (s.contains("^")) pecStatus=5;
-            else { pecStatus=0; pecDisabled=true; }
+            if (s.contains("/")) pecStatus=PS_IDLE;
+            else if (s.contains(",")) pecStatus=PS_PLAY_WAIT;
+            else if (s.contains("~")) pecStatus=PS_PLAY;
+            else if (s.contains(";")) pecStatus=PS_REC_WAIT;
+            else if (s.contains("^")) pecStatus=PS_REC;
+            else { pecStatus=PS_UNKNOWN; pecDisabled=true; }
 
             atHome=s.contains("H");
             ppsSync=s.contains("S");
@@ -1213,7 +1213,7 @@ public class MyApplication extends Application {
                 else if (parsed.charAt(0)=='A') lastError=17;
                 else if (parsed.charAt(0)=='B') lastError=18;
                 else if (parsed.charAt(0)=='C') lastError=19;
-                else lastError=11; // ERR_UNSPECIFIED
+                else lastError=ERR_UNSPECIFIED;
             }
 
 
@@ -1237,11 +1237,11 @@ public class MyApplication extends Application {
                 pecInfoReady = false;
             } else {
                 // I=idle, p=play wait, P=playing, r=record wait, R=recording
-                if (s2.contains("I")) pecStatus=1; else
-                if (s2.contains("p")) pecStatus=2; else
-                if (s2.contains("P")) pecStatus=3; else
-                if (s2.contains("r")) pecStatus=4; else
-                if (s2.contains("R")) pecStatus=5; else pecStatus=0;
+                if (s2.contains("I")) pecStatus=PS_IDLE; else
+                if (s2.contains("p")) pecStatus=PS_PLAY_WAIT; else
+                if (s2.contains("P")) pecStatus=PS_PLAY; else
+                if (s2.contains("r")) pecStatus=PS_REC_WAIT; else
+                if (s2.contains("R")) pecStatus=PS_REC; else pecStatus=PS_UNKNOWN;
                 pecInfoReady = true;
             }
 

@@ -70,9 +70,9 @@ public class OptionsActivity extends Activity
         TableRow tableRowMP2=(TableRow)findViewById(R.id.tableRowMP2);
         TableRow tableRowMF1=(TableRow)findViewById(R.id.tableRowMF1);
         TableRow tableRowMF2=(TableRow)findViewById(R.id.tableRowMF2);
-        // Mount parameter rows show only for mountType 1. The MF rows also need firmware 108 with
+        // Mount parameter rows show only for a GEM. The MF rows also need firmware 108 with
         // patch letter 's' or later, compared as a char.
-        if (MyApplication.mountType != 1) {
+        if (MyApplication.mountType != MyApplication.MT_GEM) {
             tableRowMP1.setVisibility(View.GONE);
             tableRowMP2.setVisibility(View.GONE);
             tableRowMF1.setVisibility(View.GONE);
@@ -88,9 +88,9 @@ public class OptionsActivity extends Activity
 
         // manage visibility for PA Refine
         TableRow tableRowRefinePA=(TableRow)findViewById(R.id.tableRowRefinePA);
-        // Polar alignment refinement is hidden for mountType 4, and the status loop also keeps its
+        // Polar alignment refinement is hidden for an Alt/Azm mount, and the status loop also keeps its
         // button disabled there.
-        if (MyApplication.mountType==4) tableRowRefinePA.setVisibility(View.GONE);
+        if (MyApplication.mountType==MyApplication.MT_ALTAZM) tableRowRefinePA.setVisibility(View.GONE);
         else tableRowRefinePA.setVisibility(View.VISIBLE);
 
         // manage visibility of mount type change buttons
@@ -549,9 +549,9 @@ public class OptionsActivity extends Activity
                     ResetBtn.setEnabled(!MyApplication.slewing && !MyApplication.guiding);
                     HomeBtn.setEnabled(!MyApplication.slewing && !MyApplication.guiding);
                     AlignBtn.setEnabled(!MyApplication.slewing && !MyApplication.guiding);
-                    // A meridian flip is offered only on mountType 1 and only away from home.
-                    AFlipNow.setEnabled(!MyApplication.slewing && !MyApplication.guiding && !MyApplication.atHome && (MyApplication.mountType==1));
-                    RefineBtn.setEnabled(!MyApplication.slewing && !MyApplication.guiding && !MyApplication.atHome && (MyApplication.mountType!=4));
+                    // A meridian flip is offered only on a GEM and only away from home.
+                    AFlipNow.setEnabled(!MyApplication.slewing && !MyApplication.guiding && !MyApplication.atHome && (MyApplication.mountType==MyApplication.MT_GEM));
+                    RefineBtn.setEnabled(!MyApplication.slewing && !MyApplication.guiding && !MyApplication.atHome && (MyApplication.mountType!=MyApplication.MT_ALTAZM));
 
                     // At home the mount can be unparked but not parked, and the park position
                     // can't be set there.

@@ -35,7 +35,7 @@ public class PecControlActivity extends Activity {
 			String displayStatusStr = null;
 			TextView statusText = (TextView) findViewById(R.id.textViewPecStatus);
 
-			if (MyApplication.mountType == 4) {
+			if (MyApplication.mountType == MyApplication.MT_ALTAZM) {
 				displayStatusStr = "PEC not available";
 				statusText.setText(displayStatusStr);
 				// Returning here skips the reschedule at the end, so polling stops until the next
@@ -43,25 +43,25 @@ public class PecControlActivity extends Activity {
 				return;
 			}
 
-			if (MyApplication.pecStatus == 1) {
+			if (MyApplication.pecStatus == MyApplication.PS_IDLE) {
                 PECPlayBtn.setEnabled(MyApplication.pecRecorded);
                 PECRecordBtn.setEnabled(MyApplication.pecReadyToRecord);
                 PECStopBtn.setEnabled(false);
                 PECClearBtn.setEnabled(MyApplication.pecRecorded);
-            } else if ((MyApplication.pecStatus == 3) || (MyApplication.pecStatus == 2)) {
+            } else if ((MyApplication.pecStatus == MyApplication.PS_PLAY) || (MyApplication.pecStatus == MyApplication.PS_PLAY_WAIT)) {
                 // Playback initiated or in-progress
 				PECPlayBtn.setEnabled(false);
 				PECRecordBtn.setEnabled(false);
 				PECStopBtn.setEnabled(true);
 				PECClearBtn.setEnabled(MyApplication.pecRecorded);
-			} else if (MyApplication.pecStatus == 5 ||
-					MyApplication.pecStatus == 4) {
-				// 4 = Waiting to record 5 = Recording
+			} else if (MyApplication.pecStatus == MyApplication.PS_REC ||
+					MyApplication.pecStatus == MyApplication.PS_REC_WAIT) {
+				// Waiting to record, or recording
 				PECPlayBtn.setEnabled(false);
 				PECRecordBtn.setEnabled(false);
 				PECStopBtn.setEnabled(true);
 				PECClearBtn.setEnabled(MyApplication.pecRecorded);
-			} else if (MyApplication.pecStatus == 0) {
+			} else if (MyApplication.pecStatus == MyApplication.PS_UNKNOWN) {
 				PECPlayBtn.setEnabled(true);
 				PECRecordBtn.setEnabled(true);
 				PECStopBtn.setEnabled(true);
@@ -69,28 +69,28 @@ public class PecControlActivity extends Activity {
 			}
             // Write depends only on whether recorded data exists, whatever the status.
             PECWriteBtn.setEnabled(MyApplication.pecRecorded);
-			if (MyApplication.pecStatus == 0) {
+			if (MyApplication.pecStatus == MyApplication.PS_UNKNOWN) {
 				displayStatusStr = "PEC Status Unknown";
 			}
-			if (MyApplication.pecStatus == 1) {
+			if (MyApplication.pecStatus == MyApplication.PS_IDLE) {
 				displayStatusStr = "PEC Idle";
 				// Every non-recording state drops the start index so a stale value can't feed a
 				// later percentage. Status 4 keeps it because the record press already captured
 				// it.
 				pecIndexStart = -1;
 			}
-			if (MyApplication.pecStatus == 2) {
+			if (MyApplication.pecStatus == MyApplication.PS_PLAY_WAIT) {
 				displayStatusStr = "PEC Play waiting Idx";
 				pecIndexStart = -1;
 			}
-			if (MyApplication.pecStatus == 3) {
+			if (MyApplication.pecStatus == MyApplication.PS_PLAY) {
 				displayStatusStr = "PEC Playing";
 				pecIndexStart = -1;
 			}
-			if (MyApplication.pecStatus == 4) {
+			if (MyApplication.pecStatus == MyApplication.PS_REC_WAIT) {
 				displayStatusStr = "PEC Rec waiting Idx";
 			}
-			if (MyApplication.pecStatus == 5) {
+			if (MyApplication.pecStatus == MyApplication.PS_REC) {
 				String displayPercent = "";
 				// The percentage is shown only when Record was pressed on this screen and both
 				// index values are valid. Otherwise just "PEC Recording" appears.

@@ -46,12 +46,12 @@ public class TrackingActivity extends Activity
 	    TableRow tableRowRR2=(TableRow)findViewById(R.id.tableRowRR2);
 	    TableRow tableRowRR3=(TableRow)findViewById(R.id.tableRowRR3);
 	    TableRow tableRowRR4=(TableRow)findViewById(R.id.tableRowRR4);
-	    // The four rows are hidden only when mountType is 4. Visibility is set both ways, so a
+	    // The four rows are hidden only for an Alt/Azm mount. Visibility is set both ways, so a
 	    // reused layout never keeps a stale state.
-	    if (MyApplication.mountType==4) tableRowRR1.setVisibility(View.GONE); else tableRowRR1.setVisibility(View.VISIBLE);
-	    if (MyApplication.mountType==4) tableRowRR2.setVisibility(View.GONE); else tableRowRR2.setVisibility(View.VISIBLE);
-	    if (MyApplication.mountType==4) tableRowRR3.setVisibility(View.GONE); else tableRowRR3.setVisibility(View.VISIBLE);
-	    if (MyApplication.mountType==4) tableRowRR4.setVisibility(View.GONE); else tableRowRR4.setVisibility(View.VISIBLE);
+	    if (MyApplication.mountType==MyApplication.MT_ALTAZM) tableRowRR1.setVisibility(View.GONE); else tableRowRR1.setVisibility(View.VISIBLE);
+	    if (MyApplication.mountType==MyApplication.MT_ALTAZM) tableRowRR2.setVisibility(View.GONE); else tableRowRR2.setVisibility(View.VISIBLE);
+	    if (MyApplication.mountType==MyApplication.MT_ALTAZM) tableRowRR3.setVisibility(View.GONE); else tableRowRR3.setVisibility(View.VISIBLE);
+	    if (MyApplication.mountType==MyApplication.MT_ALTAZM) tableRowRR4.setVisibility(View.GONE); else tableRowRR4.setVisibility(View.VISIBLE);
 
 		Button TrackSidereal = (Button) findViewById(R.id.buttonSidereal);
 		Button TrackLunar = (Button) findViewById(R.id.buttonLunar);
@@ -109,22 +109,22 @@ public class TrackingActivity extends Activity
 			if (MyApplication.versionOnStep<108) {
 			  RefrFull.setEnabled(true); RefrOnly.setEnabled(true); DualAxis.setEnabled(true); SnglAxis.setEnabled(true); RefrOff.setEnabled(true);
 			} else 
-			if (MyApplication.rateCompensation==5) {
+			if (MyApplication.rateCompensation==MyApplication.RC_FULL_BOTH) {
 			  RefrFull.setEnabled(false); RefrOnly.setEnabled(true); DualAxis.setEnabled(false); SnglAxis.setEnabled(true); RefrOff.setEnabled(true);
 			} else
-			if (MyApplication.rateCompensation==4) {
+			if (MyApplication.rateCompensation==MyApplication.RC_FULL_RA) {
 			  RefrFull.setEnabled(false); RefrOnly.setEnabled(true); DualAxis.setEnabled(true); SnglAxis.setEnabled(false); RefrOff.setEnabled(true);
 			} else
-			if (MyApplication.rateCompensation==3) {
+			if (MyApplication.rateCompensation==MyApplication.RC_REFR_BOTH) {
 			  RefrFull.setEnabled(true); RefrOnly.setEnabled(false); DualAxis.setEnabled(false); SnglAxis.setEnabled(true); RefrOff.setEnabled(true);
 			} else
-			if (MyApplication.rateCompensation==2) {
+			if (MyApplication.rateCompensation==MyApplication.RC_REFR_RA) {
 			  RefrFull.setEnabled(true); RefrOnly.setEnabled(false); DualAxis.setEnabled(true); SnglAxis.setEnabled(false); RefrOff.setEnabled(true);
 			} else
-			if (MyApplication.rateCompensation==1) {
+			if (MyApplication.rateCompensation==MyApplication.RC_NONE) {
 			  RefrFull.setEnabled(true); RefrOnly.setEnabled(true); DualAxis.setEnabled(false); SnglAxis.setEnabled(false); RefrOff.setEnabled(false);
 			} else
-			if (MyApplication.rateCompensation==0) {
+			if (MyApplication.rateCompensation==MyApplication.RC_UNKNOWN) {
 			  RefrFull.setEnabled(true); RefrOnly.setEnabled(true); DualAxis.setEnabled(true); SnglAxis.setEnabled(true); RefrOff.setEnabled(true);
 			}
 		    // The loop runs Updater, then statusRefresher, then Updater again after one second. It
