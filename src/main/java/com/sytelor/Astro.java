@@ -180,13 +180,13 @@ public class Astro {
         if (j>=1582) { int A=j/100; gregcal=2-A+A/4; }
         // The cast truncates toward zero, so the extra -0.75 makes negative years round down like
         // positive ones. Example: year -1 gives -366.
-        if (j<0) B=(int)(365.25*(double)j-0.75); else B=(int)(365.25*(double)j);
+        if (j<0) B=(int)(365.25*j-0.75); else B=(int)(365.25*j);
         // 30.6001 rather than 30.6 keeps products that should be whole numbers from truncating one
         // day low.
-        int monthDays=(int)(30.6001*(double)(m+1));
+        int monthDays=(int)(30.6001*(m+1));
         // Example: 2000-01-01 12:00 gives j=1999, m=13, UT=1.5, gregcal=-13, B=730134,
         // monthDays=428 and _JD=2451545.0.
-        _JD=(double)gregcal+(double)B+(double)monthDays+1.7209945E6+UT;
+        _JD=gregcal+B+monthDays+1.7209945E6+UT;
         // Days since the epoch that all orbital element rates use. The example above gives _d=1.5.
         _d=_JD-2.4515435E6;
     }

@@ -291,7 +291,7 @@ public class AuxActivity extends Activity {
             if (t==ANALOG) ((MyApplication)AuxActivity.this.getApplication()).commandBool("SXX"+(index+1)+",V"+seekBar.getProgress(),MyApplication.BM_QUIET);
 			// Progress 0..250 maps to (p-50)/10, which is -5.0..+20.0 °C. For example, 80 sends
 			// Z3.0. The refresh reverses this with (v+5)*10.
-			if (t==DEW_HEATER) ((MyApplication)AuxActivity.this.getApplication()).commandBool("SXX"+(index+1)+",Z"+(double)(seekBar.getProgress()-50.0)/10.0,MyApplication.BM_QUIET);
+			if (t==DEW_HEATER) ((MyApplication)AuxActivity.this.getApplication()).commandBool("SXX"+(index+1)+",Z"+(seekBar.getProgress()-50.0)/10.0,MyApplication.BM_QUIET);
             if (t==INTERVALOMETER) ((MyApplication)AuxActivity.this.getApplication()).commandBool("SXX"+(index+1)+",C"+seekBar.getProgress(),MyApplication.BM_QUIET);
 			Adjusting = false;
         }
@@ -337,7 +337,7 @@ public class AuxActivity extends Activity {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			Adjusting = false;
 			int t = ((MyApplication)AuxActivity.this.getApplication()).featureType[index];
-			if (t==DEW_HEATER) ((MyApplication)AuxActivity.this.getApplication()).commandBool("SXX"+(index+1)+",S"+(double)(seekBar.getProgress()-50.0)/10.0,MyApplication.BM_QUIET);
+			if (t==DEW_HEATER) ((MyApplication)AuxActivity.this.getApplication()).commandBool("SXX"+(index+1)+",S"+(seekBar.getProgress()-50.0)/10.0,MyApplication.BM_QUIET);
 			// Exposure is sent as seconds decoded from the byte, not as the byte itself.
 			if (t==INTERVALOMETER) ((MyApplication)AuxActivity.this.getApplication()).commandBool("SXX"+(index+1)+",E"+timeToString(byteToTime(seekBar.getProgress()),5),MyApplication.BM_QUIET);
 		}

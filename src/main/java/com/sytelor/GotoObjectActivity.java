@@ -519,7 +519,7 @@ public class GotoObjectActivity extends Activity {
         c_item = catalog_entry.split(",");
       } else if (c_name.contentEquals("Sol Sys")) {
 
-        List planetItem = Arrays.asList(
+        List<String> planetItem = Arrays.asList(
             CA.getPlanet(-1),
             CA.getPlanet(0),
             CA.getPlanet(1),
@@ -536,7 +536,7 @@ public class GotoObjectActivity extends Activity {
 
         // planetItem positions 0..8 hold getPlanet(-1)..getPlanet(7). catalog_sort entries must
         // index into that range.
-        c_item = ((String) planetItem.get(catalog_sort.get(item))).split(",");
+        c_item = planetItem.get(catalog_sort.get(item)).split(",");
 
       } else if (c_name.contentEquals("Manual Goto")) {
         // Only one entry exists, so the index is pinned to 0 and Left/Right have no effect.

@@ -85,12 +85,12 @@ public class LimitsActivity extends Activity {
 							try { val = Integer.parseInt(e.getText().toString(),10); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Invalid value meridian limit E", Toast.LENGTH_SHORT).show(); return; }
 							// The entered value is multiplied by 4 (60/15) before sending, so 10
 							// is sent as 40.
-							try { steps = Math.round((double)val*60.0/15.0); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Invalid value meridian limit E", Toast.LENGTH_SHORT).show(); return; }
+							try { steps = Math.round(val*60.0/15.0); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Invalid value meridian limit E", Toast.LENGTH_SHORT).show(); return; }
 							if (!((MyApplication) getApplication()).commandBool("SXE9,"+Long.toString(steps))) { Toast.makeText(getBaseContext(), "Failed to set meridian limit E", Toast.LENGTH_SHORT).show(); } else {
 								try { Thread.sleep(100); } catch (InterruptedException e1) { e1.printStackTrace(); }
 								e = (EditText) findViewById(R.id.editMeridianLimitW);
 								try { val = Integer.parseInt(e.getText().toString(),10); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Invalid value meridian limit W", Toast.LENGTH_SHORT).show(); return; }
-								try { steps = Math.round((double)val*60.0/15.0); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Invalid value meridian limit W", Toast.LENGTH_SHORT).show(); return; }
+								try { steps = Math.round(val*60.0/15.0); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Invalid value meridian limit W", Toast.LENGTH_SHORT).show(); return; }
 								if (!((MyApplication) getApplication()).commandBool("SXEA,"+Long.toString(steps))) { Toast.makeText(getBaseContext(), "Failed to set meridian limit W", Toast.LENGTH_SHORT).show(); } else {
 									Toast.makeText(getBaseContext(), "Limits set", Toast.LENGTH_SHORT).show();
 									Button Accept = (Button) findViewById(R.id.buttonLimitsAccept);
@@ -154,7 +154,7 @@ public class LimitsActivity extends Activity {
 						int val; try { val = Integer.parseInt(oml,10); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Failed to get meridian limit E", Toast.LENGTH_SHORT).show(); return; }
 						// The reply is divided by 4 for display, the inverse of the write path: 40
 						// shows as 10, and 42 (10.5) rounds to 11.
-						Long steps; try { steps = Math.round((double)val/60.0*15.0); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Failed to get meridian limit E", Toast.LENGTH_SHORT).show(); return; }
+						Long steps; try { steps = Math.round(val/60.0*15.0); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Failed to get meridian limit E", Toast.LENGTH_SHORT).show(); return; }
 						editMeridianLimitE.setText(steps.toString());
 						editMeridianLimitE.setSelection(0, editMeridianLimitE.getText().length());
 								
@@ -162,7 +162,7 @@ public class LimitsActivity extends Activity {
 						oml=((MyApplication) getApplication()).commandString("GXEA");
 						if (oml.length()<1) { Toast.makeText(getBaseContext(), "Failed to get meridian limit W", Toast.LENGTH_SHORT).show(); } else {
 							try { val = Integer.parseInt(oml,10); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Failed to get meridian limit W", Toast.LENGTH_SHORT).show(); return; }
-							try { steps = Math.round((double)val/60.0*15.0); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Failed to get meridian limit W", Toast.LENGTH_SHORT).show(); return; }
+							try { steps = Math.round(val/60.0*15.0); } catch (Exception ex) { Toast.makeText(getBaseContext(), "Failed to get meridian limit W", Toast.LENGTH_SHORT).show(); return; }
 							editMeridianLimitW.setText(steps.toString());
 							editMeridianLimitW.setSelection(0, editMeridianLimitW.getText().length());
 								

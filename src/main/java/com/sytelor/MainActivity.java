@@ -780,7 +780,7 @@ public class MainActivity extends Activity{
 							if (latitudeString.substring(0,1).contentEquals("+")) {
 								// A reply like "+45*30" is 6 characters; only the two degree
 								// digits are parsed and the minutes are dropped, so this gives 45.
-								mountLatitude=Double.valueOf(Integer.parseInt(latitudeString.substring(1, 3)));		// set Latitude in units of degrees
+								mountLatitude=Integer.parseInt(latitudeString.substring(1, 3));		// set Latitude in units of degrees
 							} else {
 								// For "-45*30" the first three characters "-45" parse straight to
 								// -45.

@@ -222,7 +222,7 @@ public class ManualGotoActivity extends Activity {
                 // to the magnitude. "-45*30'15" gives -(45 + 0.5 + 0.0042) = -45.5042.
                 double sign=1; if (Dec.startsWith("-")) { sign=-1; decDeg=-decDeg; }
 
-                double decData= (sign * ((double) decDeg + ((double)decMin / 60.0D) + ((double)decSec / 3600.0D)));
+                double decData= sign * (decDeg + decMin / 60.0 + decSec / 3600.0);
 
                 if ((decDeg < -90) || (decDeg > 90) ||
                     (decMin < 0) || (decMin > 59) ||

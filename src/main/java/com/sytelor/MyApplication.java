@@ -300,9 +300,9 @@ public class MyApplication extends Application {
     public static int pecIndexSeconds=-1;
 
     long nextUpdatePEC=0;
-    public static Double stepsPerWormRotation=(double) -1;
-    public static Double stepsPerSecond=(double) -1;
-    public static Double secondsPerWormRotation=(double) -1;
+    public static Double stepsPerWormRotation=-1.0;
+    public static Double stepsPerSecond=-1.0;
+    public static Double secondsPerWormRotation=-1.0;
 
     // Error codes
     static final int ERR_NONE=0;                   // no error
@@ -799,18 +799,18 @@ public class MyApplication extends Application {
                                     // otherwise 90% of btTimeOut (900 ms). This stays inside the
                                     // caller's 3000 ms limit.
                                     if (lastMessage.contentEquals("#")) endTimeLocal = startTimeLocal + socketSleepTime;
-                                    else endTimeLocal = startTimeLocal + (long) ((double) btTimeOut * 0.9);
+                                    else endTimeLocal = startTimeLocal + (long) (btTimeOut * 0.9);
                                     while (((endTimeLocal - SystemClock.elapsedRealtime()) > 0)) {
                                         if (r.ready()) {
                                             c = (char) r.read();
-                                            // 35 is '#', the reply terminator; it is never stored
-                                            // in btLastReply.
-                                            if (c == (char) 35) break;
+                                            // '#' is the reply terminator; it is never stored in
+                                            // btLastReply.
+                                            if (c == '#') break;
                                             btLastReply = btLastReply + c;
 
                                             // stop waiting for a "#" when a single digit reply is expected and checksum is disabled
                                             if (!checksum && (responding == R_ONE) && ((btLastReply.length() == 1))
-                                                    && (btLastReply.charAt(0) >= 48) && (btLastReply.charAt(0) <= 57)) break;
+                                                    && (btLastReply.charAt(0) >= '0') && (btLastReply.charAt(0) <= '9')) break;
 
                                         }
                                     }
@@ -858,7 +858,7 @@ public class MyApplication extends Application {
                             // waits socketSleepTime (300 ms) first. An IOException or an unknown
                             // host clears connectedIP and ends the loop.
                             if ((btConnectionError || retry) && (trial < tries)) {
-                                sleepFor(socketSleepTime * 1);
+                                sleepFor(socketSleepTime);
                                 retry = true;
                             } else retry = false;
                             
@@ -990,9 +990,9 @@ public class MyApplication extends Application {
         if (s.length()==3) {
             alignUseOnStep=true;
             // The maximum must be 1 to 9; an out-of-range digit keeps the previous value.
-            if ((s.charAt(0)>='1') && (s.charAt(0)<='9')) alignMaxStars=s.charAt(0)-48;
-            if ((s.charAt(1)>='0') && (s.charAt(1)<='9')) alignThisStar=s.charAt(1)-48;
-            if ((s.charAt(2)>='0') && (s.charAt(2)<='9')) alignLastStar=s.charAt(2)-48;
+            if ((s.charAt(0)>='1') && (s.charAt(0)<='9')) alignMaxStars=s.charAt(0)-'0';
+            if ((s.charAt(1)>='0') && (s.charAt(1)<='9')) alignThisStar=s.charAt(1)-'0';
+            if ((s.charAt(2)>='0') && (s.charAt(2)<='9')) alignLastStar=s.charAt(2)-'0';
         } else { alignUseOnStep=false; alignMaxStars=3; b=false; }
         return b;
     }
@@ -1253,7 +1253,7 @@ public class MyApplication extends Application {
                     try {
                         stepsPerSecond = Double.valueOf(s);
                     } catch (NumberFormatException e) {
-                        stepsPerSecond=(double)(-1);
+                        stepsPerSecond=-1.0;
                     }
                 }
             }
@@ -1277,7 +1277,7 @@ public class MyApplication extends Application {
                         try {
                             stepsPerWormRotation = Double.valueOf(s);
                         } catch (NumberFormatException e) {
-                            stepsPerWormRotation=(double)(-1);
+                            stepsPerWormRotation=-1.0;
                         }
                     }
                 }
@@ -1358,7 +1358,7 @@ public class MyApplication extends Application {
 
                 // reset
                 featureValue1[i-1]=0;
-                featureValue2[i-1]=(double)0; featureValue3[i-1]=(double)0; featureValue4[i-1]=(double)0;
+                featureValue2[i-1]=0.0; featureValue3[i-1]=0.0; featureValue4[i-1]=0.0;
 
                 s=commandString("GXX" + i.toString());
                 if (!(s.contentEquals("0"))) {

@@ -136,16 +136,13 @@ public class OptionsActivity extends Activity
                 r=((MyApplication) getApplication()).commandString("GG");
                 if (r.length()>0)
                 {
-                    Hour=r.length();                                // check for valid reply
-                    // Hour holds the reply length here, not an hour; a usable reply needs at least
-                    // a sign and one digit.
-                    if (Hour>1)
+                    // A usable time zone reply needs at least a sign and one digit.
+                    if (r.length()>1)
                     {
-                        r=r.substring(0,Hour);  // get time zone from OnStep as a string
                         // The first character of the GG reply is taken as a sign and inverted in
                         // the zone ID, so "-05" gives "GMT+05" and "+05" gives "GMT-05". The rest
                         // of the reply goes unchanged to TimeZone.getTimeZone.
-                        if (r.charAt(0)=='-') greenwichTime="GMT+"+r.substring(1,Hour); else greenwichTime="GMT-"+r.substring(1,Hour);
+                        if (r.charAt(0)=='-') greenwichTime="GMT+"+r.substring(1); else greenwichTime="GMT-"+r.substring(1);
                         cal.setTimeZone(TimeZone.getTimeZone(greenwichTime));
                         // The date goes out with a two-digit year, so 7 March 2024 is sent as
                         // "SC03/07/24".

@@ -99,8 +99,8 @@ public class UserGotoActivity extends Activity
 			// The loop counts catalogs from 1 while the command uses i-1, so catalog 1 is sent as
 			// Lo0.
 			for (Integer i=1; i<16; i++) {
-				Integer i2=i-1; Boolean selectNamedCatalog=false;
-				if (namedCatalogs && (((MyApplication)getApplication()).commandBool("Lo"+i2.toString()))
+				Boolean selectNamedCatalog=false;
+				if (namedCatalogs && (((MyApplication)getApplication()).commandBool("Lo"+(i-1)))
 								  && (((MyApplication)getApplication()).commandBool("L$"))) {
 					String name=((MyApplication)getApplication()).commandString("LI");
 					// A reply of four characters or fewer counts as unnamed. Otherwise the name
