@@ -256,7 +256,7 @@ public class Astro {
         N=deg_range(N);
         w=deg_range(w);
 
-        double E=ee(M,e);
+        double E=eccentricAnomaly(M,e);
 
         double xv=a*(Math.cos(E/Rad)-e);
         double yv=a*(Math.sin(E/Rad)*Math.sqrt(1.0-e*e));
@@ -367,7 +367,7 @@ public class Astro {
 
             P=23.4393-_d*3.563E-7; // Ecliptic
 
-            double E=ee(M,e);
+            double E=eccentricAnomaly(M,e);
 
             double xv=a*(Math.cos(E/Rad)-e);
             double yv=a*(Math.sin(E/Rad)*Math.sqrt(1.0-e*e));
@@ -609,7 +609,7 @@ public class Astro {
     // SUPPORT functions
 
     // solve Kepler's Equation (e=eccentricity)
-    double ee(double M,double e)
+    double eccentricAnomaly(double M,double e)
     {
         double E=M+(180.0/Pi)*e*Math.sin(M/Rad)*(1.0+e*Math.cos(M/Rad));
         double E0=E+1.0;

@@ -433,27 +433,25 @@ public class AuxActivity extends Activity {
 		((MyApplication)AuxActivity.this.getApplication()).activityResumed();
 		
 		backgroundProcessing = true;
-		// Clears any pending Updater before posting. Otherwise pausing and resuming quickly could
-		// leave two refresh loops running.
 		mHandler.postDelayed(Updater,3000L);   // wait 3 seconds before the first screen update
 	}
 	
 	// maps a time in seconds to the byte encoding used by the intervalometer
-	int timeToByte(double milliSec) {
+	int timeToByte(double seconds) {
 		double r = 0;
 		// Seconds to byte, using the same segment bounds as byteToTime. For example, 1.0 gives 2+8
 		// = 10, 30 gives 26+60 = 86, and 600 gives 198+10 = 208. Anything above 3600 becomes 10,
 		// the byte for 1 s.
-		if (milliSec<=0.0162) r = 0; else
-		if (milliSec<=0.0313) r = 1; else
-		if (milliSec<=0.0625) r = 2; else
-		if (milliSec<=1.0) r = 2+(8.0*milliSec); else
-		if (milliSec<=10.0) r = 6+(4.0*milliSec); else
-		if (milliSec<=30.0) r = 26+2.0*milliSec; else
-		if (milliSec<=120.0) r = 56.0+milliSec; else
-		if (milliSec<=600.0) r = 168+milliSec/15.0; else
-		if (milliSec<=(3360.0)) r = 198+(milliSec/60.0); else
-		if (milliSec<=3600.0) r = 255; else
+		if (seconds<=0.0162) r = 0; else
+		if (seconds<=0.0313) r = 1; else
+		if (seconds<=0.0625) r = 2; else
+		if (seconds<=1.0) r = 2+(8.0*seconds); else
+		if (seconds<=10.0) r = 6+(4.0*seconds); else
+		if (seconds<=30.0) r = 26+2.0*seconds; else
+		if (seconds<=120.0) r = 56.0+seconds; else
+		if (seconds<=600.0) r = 168+seconds/15.0; else
+		if (seconds<=(3360.0)) r = 198+(seconds/60.0); else
+		if (seconds<=3600.0) r = 255; else
 		r = 10;
 
 		// Keeps the result in 0..255, the range of the exposure slider.
@@ -486,11 +484,11 @@ public class AuxActivity extends Activity {
 		return r;
 	}
 
-	String timeToString(Double milliSec, int precision) {
+	String timeToString(Double seconds, int precision) {
 		// Rounds to whole milliseconds before formatting, so a precision above 3 adds no digits.
 		// For example, 0.016125 is shown as "0.016". Locale.US and no grouping keep '.' as the
 		// decimal mark in both the label and the command.
-		Double v = Math.round(milliSec*1000)/1000.0;
+		Double v = Math.round(seconds*1000)/1000.0;
 		NumberFormat df = NumberFormat.getInstance(Locale.US);
 		df.setMaximumFractionDigits(precision);
 		df.setMinimumFractionDigits(0);
@@ -504,13 +502,13 @@ public class AuxActivity extends Activity {
 	{
 		public void run()
 		{
-			// Updater only forwards to r, and r schedules the next Updater. The two hand off in a
-			// loop.
-			mHandler.post(r);
+			// Updater only forwards to featureRefresher, which schedules the next Updater. The two
+			// hand off in a loop.
+			mHandler.post(featureRefresher);
 		}
 	};
 
-	Runnable r = new Runnable() {
+	Runnable featureRefresher = new Runnable() {
 		@Override
 		public void run()
 		{
@@ -582,7 +580,7 @@ public class AuxActivity extends Activity {
 			}
 
 			// Only reschedules while resumed. onPause removes a pending Updater but not a posted
-			// r; a posted r still runs once but does not reschedule.
+			// featureRefresher, which still runs once but does not reschedule.
 			if (backgroundProcessing) {
 				// repeat every 1 second
 				mHandler.postDelayed(Updater,1000L);

@@ -44,10 +44,10 @@ public class BacklashActivity extends Activity {
 		else this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		
 		final Button Accept = (Button) findViewById(R.id.buttonBacklashAccept);
-		final EditText raText = (EditText) findViewById(R.id.editBacklashDec);
+		final EditText decText = (EditText) findViewById(R.id.editBacklashDec);
 		Accept.setEnabled(false);
 		
-		raText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		decText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Done on the keyboard acts as a press of Accept.

@@ -33,7 +33,7 @@ import java.util.Set;
 public class ConfigureActivity extends Activity {
 							
 	boolean ValidDevices;
-	ArrayList<String> mArrayAdapter = new ArrayList<String>();	
+	ArrayList<String> pairedDeviceRows = new ArrayList<String>();	
 
 	private final static int REQUEST_BLUETOOTH_ACTIVATE = 1;
 
@@ -88,7 +88,7 @@ public class ConfigureActivity extends Activity {
     	Accept.setEnabled(true);
     	// populateControls runs on every resume, so the list is cleared first; otherwise paired
     	// devices would be added again each time.
-    	mArrayAdapter.clear();
+    	pairedDeviceRows.clear();
 		
 		// scan the paired address list
        	String s = ((MyApplication) getApplication()).loadConnectionAddress();
@@ -130,17 +130,17 @@ if (s.contentEquals("00:00:00:00:00:00")) s="";
        	            pairedDevices.toArray(pairedDevicesArray);
        	            // Each row is "name\naddress". Item clicks depend on the address coming after
        	            // the first newline.
-       	            for (n=0;n<pairedDevicesArray.length;n++) mArrayAdapter.add(pairedDevicesArray[n].getName()+"\n"+pairedDevicesArray[n].getAddress());
+       	            for (n=0;n<pairedDevicesArray.length;n++) pairedDeviceRows.add(pairedDevicesArray[n].getName()+"\n"+pairedDevicesArray[n].getAddress());
        	            ValidDevices=true;
-       	    } else { ValidDevices=false; mArrayAdapter.add("No devices found\n"); }
-       	    lv.setAdapter(new ArrayAdapter<String>(this, R.layout.bt_lv_rows, mArrayAdapter));
+       	    } else { ValidDevices=false; pairedDeviceRows.add("No devices found\n"); }
+       	    lv.setAdapter(new ArrayAdapter<String>(this, R.layout.bt_lv_rows, pairedDeviceRows));
        	    
        	    ListView bt_lv=(ListView) findViewById(R.id.BTAddresslistView1);
        	    bt_lv.setOnItemClickListener(new OnItemClickListener() {
        	    	@Override
        	        public void onItemClick(AdapterView<?> a, View v, int i, long id) {
        	    		if (ValidDevices) {
-       	    			String s=mArrayAdapter.get(i);
+       	    			String s=pairedDeviceRows.get(i);
        	    			// Keeps only the text after the first newline and copies it into the field
        	    			// without saving; Accept still has to be pressed.
        	    			s=s.substring(s.indexOf("\n")+1);

@@ -80,7 +80,7 @@ public class GotoObjectActivity extends Activity {
   static boolean backgroundProcessing = false;
   private static boolean lastGotoStatus = true;
   long blockAllUntil = 0;
-  Runnable r;
+  Runnable statusPoller;
   private Runnable Updater;
   private boolean firstRun = true;
   private int run_count = 0;
@@ -239,8 +239,8 @@ public class GotoObjectActivity extends Activity {
     SyncAlign.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // Sync mode applies when no alignment is planned or all stars are done. Otherwise this is
-        // align mode. The same test appears in the long-click dialog and in r, and all copies must
-        // stay in agreement.
+        // align mode. The same test appears in the long-click dialog and in statusPoller, and all
+        // copies must stay in agreement.
         if ((MyApplication.alignLastStar == 0) || (MyApplication.alignThisStar > MyApplication.alignLastStar)) {
           Toast.makeText(GotoObjectActivity.this.getBaseContext(), getResources().getString(R.string.MSG_PRESS_HOLD_SYNC), Toast.LENGTH_SHORT).show();
         } else Toast.makeText(GotoObjectActivity.this.getBaseContext(), getResources().getString(R.string.MSG_PRESS_HOLD_ALIGN), Toast.LENGTH_SHORT).show();
@@ -308,7 +308,7 @@ public class GotoObjectActivity extends Activity {
       }
     });
 
-    r = new Runnable() {
+    statusPoller = new Runnable() {
       @Override
       public void run() {
         // For 2 s after Left/Right the poller does nothing, but it still reschedules itself.
@@ -364,11 +364,11 @@ public class GotoObjectActivity extends Activity {
     };
     mHandler = new Handler();
 
-    // Updater and r form a 1 s loop. onResume starts it, r reposts it while backgroundProcessing
-    // is set, and onPause clears the flag and removes the pending post.
+    // Updater and statusPoller form a 1 s loop. onResume starts it, statusPoller reposts it while
+    // backgroundProcessing is set, and onPause clears the flag and removes the pending post.
     Updater = new Runnable() {
       public void run() {
-        mHandler.post(r);
+        mHandler.post(statusPoller);
       }
     };
 
@@ -376,8 +376,8 @@ public class GotoObjectActivity extends Activity {
 
   @Override
   public void onPause() {
-    // The flag is cleared before removing callbacks, so an r that is already queued will not post
-    // again.
+    // The flag is cleared before removing callbacks, so a statusPoller that is already queued will
+    // not post again.
     backgroundProcessing = false;
     mHandler.removeCallbacks(Updater);
     super.onPause();
@@ -758,16 +758,16 @@ public class GotoObjectActivity extends Activity {
       String c_DEC = c_item[6];
       // The sign is read from the text, not the number, so "-0" degrees with "30" minutes still
       // gives Dec = -0.5. Double.valueOf("-0") alone would lose it.
-      int z = 0;
+      boolean negative = false;
       if (c_DEC.startsWith("-")) {
-        z = 1;
+        negative = true;
         c_DEC = c_DEC.substring(1);
       }
       while (c_DEC.length() < 2) c_DEC = "0" + c_DEC;
       String c_DECM = c_item[7];
       while (c_DECM.length() < 2) c_DECM = "0" + c_DECM;
       double Dec = Double.valueOf(c_DEC) + Double.valueOf(c_DECM) / 60;
-      if (z == 0) c_DEC = "+" + c_DEC;
+      if (!negative) c_DEC = "+" + c_DEC;
       else {
         c_DEC = "-" + c_DEC;
         Dec = -Dec;
@@ -890,8 +890,8 @@ public class GotoObjectActivity extends Activity {
   @Override
   public boolean onOptionsItemSelected(final MenuItem item) {
     switch (item.getItemId()) {
-    // Toggles the lock and applies it to the browse/reverse buttons at once, with the same rule r
-    // uses.
+    // Toggles the lock and applies it to the browse/reverse buttons at once, with the same rule
+    // statusPoller uses.
     case R.id.guide_locked:
       if (gotoObjectMenu.findItem(R.id.guide_locked).isChecked()) gotoObjectMenu.findItem(R.id.guide_locked).setChecked(false);
       else gotoObjectMenu.findItem(R.id.guide_locked).setChecked(true);

@@ -397,18 +397,18 @@ public class MainActivity extends Activity{
 				}
 			}
 
-			List<String> elephantList = Arrays.asList(ipString.split("\\."));
-			if (elephantList.size() != 4) {
+			List<String> ipOctets = Arrays.asList(ipString.split("\\."));
+			if (ipOctets.size() != 4) {
 				validIP = false;
 			}
-			for (int i = 0; i < elephantList.size(); i++) {
-				int j_tmp = 0;
+			for (int i = 0; i < ipOctets.size(); i++) {
+				int octet = 0;
 				try {
-					j_tmp = Integer.parseInt(elephantList.get(i));
+					octet = Integer.parseInt(ipOctets.get(i));
 				} catch (NumberFormatException nfe) {
 					validIP = false;
 				}
-				if (j_tmp < 0 || j_tmp > 255) {
+				if (octet < 0 || octet > 255) {
 					validIP = false;
 				}
 			}

@@ -117,8 +117,8 @@ public class ManualGotoActivity extends Activity {
         Accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent ski;
-                ski=new Intent(ManualGotoActivity.this,GotoObjectActivity.class);
+                Intent gotoIntent;
+                gotoIntent=new Intent(ManualGotoActivity.this,GotoObjectActivity.class);
                 EditText raEdit = (EditText) findViewById(R.id.editRA);
                 EditText decEdit = (EditText) findViewById(R.id.editDec);
 
@@ -238,19 +238,19 @@ public class ManualGotoActivity extends Activity {
 
                 // Degrees go out as signed text, so -0 degrees keeps its sign ("-0" with 30' is -0.5).
                 // Seconds are folded into minutes, so 30' 15" is sent as 30.25.
-                ski.putExtra("catalog_name","Manual Goto");
-                ski.putExtra("manual_RAH",raH);
-                ski.putExtra("manual_RAM",RAM);
-                ski.putExtra("manual_DED",(sign<0?"-":"")+decDeg);
-                ski.putExtra("manual_DEM",decMin + (decSec/60.0));
-                ski.putExtra("catalog_file","N/A");
-                ski.putExtra("catalog_item",0);
+                gotoIntent.putExtra("catalog_name","Manual Goto");
+                gotoIntent.putExtra("manual_RAH",raH);
+                gotoIntent.putExtra("manual_RAM",RAM);
+                gotoIntent.putExtra("manual_DED",(sign<0?"-":"")+decDeg);
+                gotoIntent.putExtra("manual_DEM",decMin + (decSec/60.0));
+                gotoIntent.putExtra("catalog_file","N/A");
+                gotoIntent.putExtra("catalog_item",0);
 
                 // These are whatever QueryLocation last stored. If it failed they are the earlier
                 // values, or 0 if it never succeeded.
-                ski.putExtra("Latitude",CurrentLat);
-                ski.putExtra("Longitude",CurrentLong);
-                startActivity(ski);
+                gotoIntent.putExtra("Latitude",CurrentLat);
+                gotoIntent.putExtra("Longitude",CurrentLong);
+                startActivity(gotoIntent);
             }
         });
     }
@@ -290,30 +290,30 @@ public class ManualGotoActivity extends Activity {
         } else {
             // Fixed positions: char 0 is the sign, chars 1-2 are degrees and chars 4-5 are
             // minutes. Char 3 is skipped. A reply with '-', "45", "30" gives -45.5.
-            String strl1 = h.substring(0, 1);
-            String strl2 = h.substring(1, 3);
-            String strl3 = h.substring(4, 6);
-            double l1 = Double.valueOf(strl2);
-            double l2 = Double.valueOf(strl3);
-            double l3 = l1 + (l2 / 60.0D);
+            String latSign = h.substring(0, 1);
+            String latDegText = h.substring(1, 3);
+            String latMinText = h.substring(4, 6);
+            double latDeg = Double.valueOf(latDegText);
+            double latMin = Double.valueOf(latMinText);
+            double latitude = latDeg + (latMin / 60.0D);
 
             // CurrentLat is stored even if the longitude read then fails.
-            if (strl1.contentEquals("-")) l3 = -l3;
-            CurrentLat = l3;
+            if (latSign.contentEquals("-")) latitude = -latitude;
+            CurrentLat = latitude;
             h = ((MyApplication) this.getApplication()).commandString("Gg");
             if (h.length() == 0) {
                 Toast.makeText(getBaseContext(), "Get location failed", Toast.LENGTH_SHORT).show();
             } else {
                 // Longitude has three degree digits (chars 1-3), with minutes at 5-6. '-', "122",
                 // "15" gives -122.25.
-                String strg1 = h.substring(0, 1);
-                String strg2 = h.substring(1, 4);
-                String strg3 = h.substring(5, 7);
-                double g1 = Double.valueOf(strg2);
-                double g2 = Double.valueOf(strg3);
-                double g3 = g1 + (g2 / 60.0D);
-                if (strg1.contentEquals("-")) g3 = -g3;
-                CurrentLong = g3;
+                String longSign = h.substring(0, 1);
+                String longDegText = h.substring(1, 4);
+                String longMinText = h.substring(5, 7);
+                double longDeg = Double.valueOf(longDegText);
+                double longMin = Double.valueOf(longMinText);
+                double longitude = longDeg + (longMin / 60.0D);
+                if (longSign.contentEquals("-")) longitude = -longitude;
+                CurrentLong = longitude;
                 ValidLocation = true;
             }
         }

@@ -75,9 +75,9 @@ public class SiteSelectActivity extends Activity {
         final Button buttonLocationServices = (Button) findViewById(R.id.buttonLocationServices);
         final Button buttonLimitsAccept = (Button) findViewById(R.id.buttonLimitsAccept);
 
-        EditText editDate=(EditText) findViewById(R.id.editTZ);
+        EditText editTimeZone=(EditText) findViewById(R.id.editTZ);
         // Pressing Done on the time zone field acts as a press of Accept.
-        editDate.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        editTimeZone.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId==EditorInfo.IME_ACTION_DONE) {
@@ -425,22 +425,22 @@ public class SiteSelectActivity extends Activity {
     }
 
     /**
-     * Selects site `silo` ("W0" to "W3") on the controller, then reads its name, latitude,
+     * Selects site `siteCommand` ("W0" to "W3") on the controller, then reads its name, latitude,
      * longitude and time zone into the fields. Any failed or short reply stops the load, leaving
      * `loading` true and the buttons off.
      */
-    public void getSites(String silo) {
+    public void getSites(String siteCommand) {
         loading = true;
         enableButtons(false);
         clearSites();
         MyApplication.sleepFor(100);
 
         // select site
-        ((MyApplication) getApplication()).commandBlind(silo);
-        lastSite = silo;
+        ((MyApplication) getApplication()).commandBlind(siteCommand);
+        lastSite = siteCommand;
         // The digit is shifted by one for display, so '0' becomes '1' and "W0" is shown as "Site
         // 1".
-        char site = silo.charAt(1);
+        char site = siteCommand.charAt(1);
         site++;
         MyApplication.sleepFor(100);
 

@@ -78,10 +78,10 @@ public class UserGotoActivity extends Activity
 	public void onResume() { 
 		super.onResume(); 
 		((MyApplication)getApplication()).activityResumed();
-		Resume2(); 
+		loadCatalogList(); 
 	}
 
-	public void Resume2() {
+	public void loadCatalogList() {
 		if (needs_update) {
 			myCatalogObjects.clear();
 			myCatalogNumbers.clear();
@@ -147,7 +147,7 @@ public class UserGotoActivity extends Activity
 	    			((MyApplication)getApplication()).saveHideCatalogs(true);
 	        	}
 	    		needs_update=true; 
-	    		Resume2();
+	    		loadCatalogList();
 	            return true;
 			default: return super.onOptionsItemSelected(item);
 		}
