@@ -39,8 +39,6 @@ public class AuxActivity extends Activity {
 	private TextView TitleSeek3Aux[] = {null,null,null,null,null,null,null,null};
 	SeekBar SeekBar3Aux[] = {null,null,null,null,null,null,null,null};
 
-	public AuxActivity() { }
-
     @Override
     public void onCreate(Bundle savedInstanceState)   {
         super.onCreate(savedInstanceState);
