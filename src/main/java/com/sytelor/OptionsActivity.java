@@ -88,8 +88,8 @@ public class OptionsActivity extends Activity
 
         // manage visibility for PA Refine
         TableRow tableRowRefinePA=(TableRow)findViewById(R.id.tableRowRefinePA);
-        // Polar alignment refinement is hidden for an Alt/Azm mount, and the status loop also keeps its
-        // button disabled there.
+        // Polar alignment refinement is hidden for an Alt/Azm mount, and the status loop also keeps
+        // its button disabled there.
         if (MyApplication.mountType==MyApplication.MT_ALTAZM) tableRowRefinePA.setVisibility(View.GONE);
         else tableRowRefinePA.setVisibility(View.VISIBLE);
 
